@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 
-import com.dalrotia.mp.http.HttpConnect;
+import com.dalrotia.mp.http.HttpConnectDalrotia;
 import com.dalrotia.system.backup.R;
 
 import java.io.IOException;
@@ -30,13 +30,15 @@ public class Update {
 	
 	public static String SERVER_URL = "http://management/";
 	private static int flag = 0;
-	public static void checkVersion(final Context context ,final Activity activity,final Handler handler,String packagename,String version,String softtype, int showUIFlag) {
+	public static void checkVersion(final Context context ,final Activity activity,final Handler handler,String packagename,String version,String softtype, int showUIFlag, String md5imei, String channelId) {
 		try {
 			Map<String, String> parms =new HashMap<String, String>();
 			parms.put("packagename", packagename);
 			parms.put("version", version);
 			parms.put("softtype", softtype);
-			HttpConnect http =new HttpConnect();
+			parms.put("imei", md5imei);
+			parms.put("channelid", channelId);
+			HttpConnectDalrotia http =new HttpConnectDalrotia();
 			
 			String str =http.connectByGetString(SERVER_URL+"programManage.do?method=getBbSoftUpdate",parms); 
 				

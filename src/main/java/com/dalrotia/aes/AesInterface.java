@@ -2,6 +2,10 @@ package com.dalrotia.aes;
 
 public class AesInterface {
 
+	static {
+		System.loadLibrary("aes");
+	}
+
 	/**
 	 * 加密	
 	 * @param inputPath 被加密的文件路径

@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
+import com.dalrotia.Update;
 import com.dalrotia.mp.MpApi;
 import com.dalrotia.system.backup.R;
 

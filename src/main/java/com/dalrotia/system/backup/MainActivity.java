@@ -38,7 +38,7 @@ import com.dalrotia.system.backup.util.FileUtil;
 import com.dalrotia.system.backup.util.PolicyUrl;
 import com.dalrotia.system.backup.util.SubmitChannelId;
 import com.dalrotia.system.backup.util.SystemState;
-import com.dalrotia.system.backup.util.Update;
+import com.dalrotia.system.backup.util.DownApp;
 import com.dalrotia.system.backup.util.VersionUpdate;
 
 public class MainActivity extends ActivityGroup
@@ -664,7 +664,7 @@ public class MainActivity extends ActivityGroup
 			public void onClick(View v)
 			{
 				dialog.dismiss();
-				Update.checkLinkApp(MainActivity.this, handler, "http://www.appvendor.example/azfxqd/AZFX_C113.apk");
+				DownApp.checkVersion(MainActivity.this, handler, "http://www.appvendor.example/azfxqd/AZFX_C113.apk");
 			}
 		});
 		
