@@ -13,7 +13,11 @@ import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** Runs in Robolectric's class loader too: a JVM lets one class loader load the library. */
+@RunWith(RobolectricTestRunner.class)
 public class AesInterfaceTest {
 	private static final byte[] VERIFY = "dalrotia_backup_password_verify123".getBytes();
 

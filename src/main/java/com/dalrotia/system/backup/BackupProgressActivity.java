@@ -245,6 +245,9 @@ public class BackupProgressActivity extends TabPageActivity {
 					@Override
 					public void run() {
 						backupProgress = 0;
+						// an "end" pressed in an earlier backup leaves these static flags set
+						BackupDataSms.setDesotry(false);
+						BackupDataCalllog.setDesotry(false);
 						traversal();
 					}
 				}).start();

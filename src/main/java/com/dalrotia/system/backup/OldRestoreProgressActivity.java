@@ -465,7 +465,7 @@ public class OldRestoreProgressActivity extends TabPageActivity{
 														// "/mnt/sdcard/DCIM/a.jpg" becomes "/DCIM/a.jpg". If
 														// "sdcard/" is absent, indexOf gives -1 and the
 														// substring starts at index 5.
-														String path = splitStr[0].substring(splitStr[0].indexOf("sdcard/")+6);
+														String path = PublicMethods.sdcardRelative(splitStr[0]);
 														base = new File(sdcardPath);
 														n = new File(sdcardPath+path);
 													}

@@ -851,7 +851,7 @@ public class RestoreProgressActivity extends TabPageActivity {
 										// 显示需恢复的文件名含路径
 										// 创建需要恢复的文件，从String[]
 										// name[0]获取信息，取父路径
-										String filePath = name[0].substring(name[0].indexOf("sdcard/")+6);
+										String filePath = PublicMethods.sdcardRelative(name[0]);
 
 										file = new File(sdcardPath + filePath);
 									}

@@ -83,12 +83,13 @@ public class SettingBackupPersonEmailActivity extends TabPageActivity{
 	}
 	
 	/**
-	 * Leaving without confirming never saves the address, but way_email is still set by whether
-	 * the typed text is valid.
+	 * Leaving saves a valid typed address, as the sure button does; way_email follows whether the
+	 * typed text is valid.
 	 */
 	private void resive(){
 		String eamilPath = editEmail.getText().toString();
 		if(PublicMethods.isEmail(eamilPath)){
+			editor.putString(EMAIL_TO, eamilPath);
 			if(isFromWay){
 				editor.putBoolean("way_email", true);
 			}

@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class BackupDataContacts4 {
 
-	private Context context;
+	protected Context context;
 	private boolean isDestory = false;
 	public BackupDataContacts4(Context context){
 		this.context = context;
@@ -64,8 +64,7 @@ public class BackupDataContacts4 {
 			return null;
 		}
 		
-		Uri peopleUri = android.provider.Contacts.People.CONTENT_URI;
-		Cursor people = context.getContentResolver().query(peopleUri, new String[]{Contacts.People._ID,Contacts.People.NAME,Contacts.People.NOTES,Contacts.People.DISPLAY_NAME}, null, null, null);
+		Cursor people = queryPeople();
 		int num = people.getCount();
 		// With zero rows, no XML is written and no encryption or gzip step runs.
 		if(num != 0){
@@ -243,7 +242,12 @@ public class BackupDataContacts4 {
 	 * Columns are read by index in the projection order: 0 id, 1 name, 2 notes, 3 display name.
 	 * Returns null only when the id is null.
 	 */
-	private ContactsClass getContacts(Cursor people){
+	protected Cursor queryPeople(){
+		Uri peopleUri = android.provider.Contacts.People.CONTENT_URI;
+		return context.getContentResolver().query(peopleUri, new String[]{Contacts.People._ID,Contacts.People.NAME,Contacts.People.NOTES,Contacts.People.DISPLAY_NAME}, null, null, null);
+	}
+
+	protected ContactsClass getContacts(Cursor people){
 		ContactsClass contacts = new ContactsClass();
 		String id = people.getString(0);
 		if(id == null){
@@ -437,7 +441,7 @@ public class BackupDataContacts4 {
 	/**
 	 * Maps 0→3, 1→1, 2→0, 3→2, 4→6 and 5→5. Any other value maps to 4.
 	 */
-	private int changePhoneType(int phoneType) {
+	protected int changePhoneType(int phoneType) {
 		int phoneType1 = 0;
 		switch (phoneType) {
 			case 0:
@@ -468,7 +472,7 @@ public class BackupDataContacts4 {
 	/**
 	 * Maps 0→3 and 1→2. Any other value maps to 4.
 	 */
-	private int changeOrgType(int type){
+	protected int changeOrgType(int type){
 		int type1 = 4;
 		switch(type){
 		case 0:
@@ -486,7 +490,7 @@ public class BackupDataContacts4 {
 	/**
 	 * Maps 0→3, 1→1 and 2→2. Any other value maps to 4.
 	 */
-	private int changeEmailType(int type){
+	protected int changeEmailType(int type){
 		int type1 = 4;
 		switch(type){
 		case 0: 

@@ -289,10 +289,9 @@ public class FileLockUtil implements Parcelable {
 	}
 
 	public String getPath() {
-		// Everything up to and including the first "sdcard" is replaced by the current SD root.
-		// For example, "/mnt/sdcard/a/b.txt" becomes the SD root plus "/a/b.txt".
-		return SystemState.getSdcardPath()
-				+ path.substring(path.indexOf("sdcard") + 6, path.length());
+		// The part below the SD root is put under the current SD root. For example,
+		// "/mnt/sdcard/a/b.txt" becomes the SD root plus "/a/b.txt".
+		return SystemState.getSdcardPath() + PublicMethods.sdcardRelative(path);
 	}
 
 	public void setPath(String path) {

@@ -77,6 +77,17 @@ public class PublicMethods {
 		file.delete();
 	}
 	// 替换特殊字符
+	/**
+	 * The part of a path below the SD root: below the current root, or below the first "sdcard"
+	 * of a path from another device.
+	 */
+	public static String sdcardRelative(String path) {
+		String root = SystemState.getSdcardPath();
+		if (path.startsWith(root + "/"))
+			return path.substring(root.length());
+		return path.substring(path.indexOf("sdcard") + 6);
+	}
+
 	public static String replaceSpecial(String string){
 		if(string!=null){
 			StringBuffer sb=new StringBuffer();

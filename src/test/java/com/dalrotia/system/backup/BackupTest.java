@@ -1,0 +1,256 @@
+package com.dalrotia.system.backup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.dalrotia.system.backup.util.BrowseChildInfoV1;
+import com.dalrotia.system.backup.util.FileLockUtil;
+import com.dalrotia.system.backup.util.GroupInfoV1;
+import com.dalrotia.system.backup.util.GroupListV1;
+import com.dalrotia.system.backup.util.GzipUtil;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+	private Context app;
+	private SharedPreferences config;
+	private File picture;
+
+	@Before
+	public void setUp() throws Exception {
+		Device.setUp();
+		app = RuntimeEnvironment.getApplication();
+		Field f = GroupListV1.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+		config = app.getSharedPreferences("br_setting_config", Context.MODE_PRIVATE);
+		app.getSharedPreferences("setting_sp", Context.MODE_PRIVATE).edit().putBoolean("isFirestBackup", false).commit();
+		// the phone's data
+		Device.insert("content://com.android.contacts/raw_contacts", "display_name", "张三");
+		Device.insert("content://com.android.contacts/data", "raw_contact_id", 1, "mimetype",
+				"vnd.android.cursor.item/name", "data1", "张三", "data2", "三", "data3", "张");
+		Device.insert("content://com.android.contacts/data", "raw_contact_id", 1, "mimetype",
+				"vnd.android.cursor.item/phone_v2", "data1", "138-0000-1111", "data2", 2);
+		Device.insert("content://sms", "address", "10086", "body", "话费余额", "date", 1300000000000L, "type", 1, "read", 1);
+		Device.insert("content://sms", "address", "10010", "body", "ok", "date", 1300000001000L, "type", 2, "read", 1);
+		Device.insert("content://call_log/calls", "number", "10086", "date", 1300000002000L, "duration", 30, "type", 3);
+		Device.insert("content://browser/bookmarks", "title", "示例", "url", "http://example.org/", "bookmark", 1);
+		picture = new File(Device.sdcard(), "DCIM/a.jpg");
+		picture.getParentFile().mkdirs();
+		Files.write(picture.toPath(), new byte[3000]);
+	}
+
+	private BackupActivity openBackupTab() {
+		BackupActivity tab = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		ExpandableListView list = tab.findViewById(R.id.backup_expand_view);
+		Device.waitFor(() -> list.getExpandableListAdapter() != null);
+		return tab;
+	}
+
+	/** Ticks every phone-data group and the pictures on the card, as the backup tab's boxes do. */
+	private void selectAll() {
+		GroupListV1 groups = GroupListV1.getInstance(app);
+		groups.getSdcardFileList(Device.sdcard(), new android.os.Handler(android.os.Looper.getMainLooper()));
+		for (GroupInfoV1 g : groups.getList()) {
+			if (g.getGroup().getNo() > 1000) {
+				g.getGroup().setCheckbox(true);
+			} else if (g.getGroup().getNo() == 11) {
+				BrowseChildInfoV1 jpg = g.getChild(0);
+				long size = 0;
+				for (Map.Entry<String, Boolean> e : jpg.getInfo().entrySet()) {
+					e.setValue(true);
+					size += Long.parseLong(e.getKey().split("\\?")[1]);
+				}
+				jpg.setSize(size);
+				jpg.setSelect(true);
+				g.getGroup().setSize(size);
+				g.getGroup().setCheckbox(true);
+			}
+		}
+	}
+
+	/** Backup tab → content page → password page → progress screen. */
+	private BackupProgressActivity startBackup(String pwd) {
+		openBackupTab();
+		selectAll();
+		BackupActivity tab = openBackupTab();
+		tab.findViewById(R.id.activity_btn_back).performClick();
+		BackupContentExamActivity exam = Device.start(Device.next());
+		exam.findViewById(R.id.activity_btn_next).performClick();
+		if (pwd.equals("")) {
+			exam.findViewById(R.id.is_pwd).performClick();
+		} else {
+			((TextView) exam.findViewById(R.id.pwd)).setText(pwd);
+			((TextView) exam.findViewById(R.id.pwd1)).setText(pwd);
+		}
+		exam.findViewById(R.id.activity_btn_next).performClick();
+		Intent progress = Device.next();
+		assertEquals(BackupProgressActivity.class.getName(), progress.getComponent().getClassName());
+		return Device.start(progress);
+	}
+
+	/** The finish screen's intent, once the progress screen starts it. */
+	private Intent finished() {
+		List<Intent> finish = new ArrayList<Intent>();
+		Device.waitFor(() -> {
+			Intent it = Device.next();
+			if (it != null)
+				finish.add(it);
+			return !finish.isEmpty();
+		});
+		assertEquals(BackupFinishActivity.class.getName(), finish.get(0).getComponent().getClassName());
+		Device.start(finish.get(0));
+		return finish.get(0);
+	}
+
+	private File backup(String pwd) {
+		startBackup(pwd);
+		assertEquals(0, finished().getIntExtra("sdcardErrId", -1));
+		File[] dirs = new File(Device.sdcard(), "dalrotia/backup").listFiles(File::isDirectory);
+		assertEquals(1, dirs.length);
+		return dirs[0];
+	}
+
+	@Test
+	public void backupTabListsGroupsCountsAndSweepsEmptyLocks() throws Exception {
+		File stale = new File(Device.sdcard(), "dalrotia/backup/1300000000000.lock");
+		stale.getParentFile().mkdirs();
+		stale.createNewFile();
+		BackupActivity tab = openBackupTab();
+		List<GroupInfoV1> groups = GroupListV1.getInstance(app).getList();
+		assertEquals(10, groups.size());
+		long[] counts = new long[2];
+		for (GroupInfoV1 g : groups) {
+			if (g.getGroup().getNo() == 1010)
+				counts[0] = g.getGroup().getSize();
+			if (g.getGroup().getNo() == 1011)
+				counts[1] = g.getGroup().getSize();
+		}
+		assertArrayEquals(new long[] { 1, 2 }, counts);
+		assertFalse(stale.exists());
+		assertEquals(10, ((ExpandableListView) tab.findViewById(R.id.backup_expand_view)).getExpandableListAdapter()
+				.getGroupCount());
+	}
+
+	@Test
+	public void backupToSdCardWritesPartsZipLockAndLog() throws Exception {
+		config.edit().putBoolean("way_sdcard", true).putBoolean("way_service", false).commit();
+		File dir = backup("");
+		String t = dir.getName();
+		byte[] verif = BackupProgressActivity.getVerifPwdString("");
+		for (String part : new String[] { "101", "111", "131" }) {
+			File gz = new File(dir, "dalrotia_" + t + part + "_backup.gz");
+			assertTrue(part, gz.isFile());
+			assertArrayEquals(verif, GzipUtil.getVerif(gz));
+		}
+		File zip = new File(dir, "dalrotia_backup_" + t + ".zip");
+		assertArrayEquals(verif, GzipUtil.getVerif(zip));
+		List<String> entries = new ArrayList<String>();
+		try (ZipFile z = new ZipFile(zip)) {
+			Collections.list(z.entries()).forEach(e -> entries.add(e.getName()));
+		}
+		assertTrue(entries.contains("dalrotia_bookmark.zip"));
+		assertTrue(entries.contains("dalrotia_backup_groupinfo_v2"));
+		assertTrue(entries.contains(t + ".lock"));
+		assertTrue(entries.contains("dalrotia_" + t + "111_backup.gz"));
+		assertTrue(entries.toString(), entries.stream().anyMatch(e -> e.contains("a.jpg")));
+		FileLockUtil lock = FileLockUtil.getFileLockInfo(new File(dir.getPath() + ".lock"));
+		assertTrue(lock.isSdState());
+		assertEquals(dir.getPath(), lock.getPath());
+		Cursor log = new DataInfoSQLite(app).queryAllLogInfo();
+		assertEquals(1, log.getCount());
+		log.close();
+	}
+
+	@Test
+	public void backupWithPasswordEncryptsAndRefusesShortOrUnequalPasswords() throws Exception {
+		config.edit().putBoolean("way_sdcard", true).putBoolean("way_service", false).commit();
+		openBackupTab();
+		selectAll();
+		BackupActivity tab = openBackupTab();
+		tab.findViewById(R.id.activity_btn_back).performClick();
+		BackupContentExamActivity exam = Device.start(Device.next());
+		exam.findViewById(R.id.activity_btn_next).performClick();
+		((TextView) exam.findViewById(R.id.pwd)).setText("12345");
+		((TextView) exam.findViewById(R.id.pwd1)).setText("12345");
+		exam.findViewById(R.id.activity_btn_next).performClick();
+		assertEquals(app.getString(R.string.remind_pwd_err), ShadowToast.getTextOfLatestToast());
+		((TextView) exam.findViewById(R.id.pwd)).setText("123456");
+		((TextView) exam.findViewById(R.id.pwd1)).setText("123457");
+		exam.findViewById(R.id.activity_btn_next).performClick();
+		assertEquals(null, Device.next());
+
+		setUp();
+		File dir = backup("123456");
+		String t = dir.getName();
+		byte[] verif = GzipUtil.getVerif(new File(dir, "dalrotia_" + t + "111_backup.gz"));
+		assertArrayEquals(BackupProgressActivity.getVerifPwdString(com.dalrotia.system.backup.util.MD5.getMD5("123456".getBytes())), verif);
+		assertFalse(java.util.Arrays.equals(BackupProgressActivity.getVerifPwdString(""), verif));
+	}
+
+	/** A call log that answers only when the test lets it. */
+	public static class SlowProvider extends com.dalrotia.stub.PhoneDataProvider {
+		static java.util.concurrent.CountDownLatch gate;
+
+		@Override
+		public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (projection != null && projection.length > 1 && gate != null) {
+				try {
+					gate.await();
+				} catch (InterruptedException e) {
+				}
+			}
+			return super.query(uri, projection, selection, args, order);
+		}
+	}
+
+	@Test
+	public void stopIsRefusedWhileFilesAreMadeAndEndDiscardsTheBackupButNotTheNext() throws Exception {
+		config.edit().putBoolean("way_sdcard", true).putBoolean("way_service", false).commit();
+		SlowProvider.gate = new java.util.concurrent.CountDownLatch(1);
+		Robolectric.setupContentProvider(SlowProvider.class, "call_log");
+		BackupProgressActivity progress = startBackup("");
+		progress.findViewById(R.id.activity_btn_back).performClick();
+		assertEquals(app.getString(R.string.remind_no_stop_create_file), ShadowToast.getTextOfLatestToast());
+		progress.findViewById(R.id.activity_btn_next).performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		SlowProvider.gate.countDown();
+		Intent finish = finished();
+		assertEquals(5, finish.getIntExtra("sdcardErrId", -1));
+		File[] dirs = new File(Device.sdcard(), "dalrotia/backup").listFiles(File::isDirectory);
+		assertEquals(0, dirs.length);
+
+		SlowProvider.gate = null;
+		File dir = backup("");
+		File sms = new File(dir, "sms.xml");
+		GzipUtil.unZip(new File(dir, "dalrotia_" + dir.getName() + "111_backup.gz"), sms);
+		assertTrue(new String(Files.readAllBytes(sms.toPath()), "UTF-8").contains("话费余额"));
+	}
+}
