@@ -450,7 +450,7 @@ public class BackupProgressActivity extends TabPageActivity {
 				String url = Constant.br_backup_url;
 				if (backupDirSize <= 20971520L) {
 					int contactFlag = 0, smsFlag = 0, calllogFlag = 0, zipFlag = 0;
-					String md5Imei = MD5.getMD5(SystemState.getImei(this).getBytes());
+					String md5Imei = SystemState.getMd5Imei(this);
 					File contactsFile = new File(BACKUP_DIR + "/dalrotia_" + data.getTime() + "101_backup.gz");
 					Map<String, String> params = new HashMap<String, String>();
 					if(Config.isLogined && !username.equals("")){

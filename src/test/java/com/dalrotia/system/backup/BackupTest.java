@@ -46,6 +46,8 @@ public class BackupTest {
 	public void setUp() throws Exception {
 		Device.setUp();
 		app = RuntimeEnvironment.getApplication();
+		com.dalrotia.member.Config.setLogined(false);
+		com.dalrotia.system.backup.util.PublicMethods.delDirFile(new File(Device.sdcard(), "dalrotia"));
 		Field f = GroupListV1.class.getDeclaredField("instance");
 		f.setAccessible(true);
 		f.set(null, null);
@@ -129,12 +131,26 @@ public class BackupTest {
 		return finish.get(0);
 	}
 
+	private Intent finish;
+
 	private File backup(String pwd) {
 		startBackup(pwd);
-		assertEquals(0, finished().getIntExtra("sdcardErrId", -1));
+		finish = finished();
+		assertEquals(0, finish.getIntExtra("sdcardErrId", -1));
 		File[] dirs = new File(Device.sdcard(), "dalrotia/backup").listFiles(File::isDirectory);
 		assertEquals(1, dirs.length);
 		return dirs[0];
+	}
+
+	/** The state of the LogInfo row of a way (0 SD card, 1 server, 2 email), -1 when there is none. */
+	private int logState(int way) {
+		Cursor c = new DataInfoSQLite(app).queryAllLogInfo();
+		int state = -1;
+		while (c.moveToNext())
+			if (c.getInt(c.getColumnIndex("way")) == way)
+				state = c.getInt(c.getColumnIndex("oper_state"));
+		c.close();
+		return state;
 	}
 
 	@Test
@@ -252,5 +268,127 @@ public class BackupTest {
 		File sms = new File(dir, "sms.xml");
 		GzipUtil.unZip(new File(dir, "dalrotia_" + dir.getName() + "111_backup.gz"), sms);
 		assertTrue(new String(Files.readAllBytes(sms.toPath()), "UTF-8").contains("话费余额"));
+	}
+
+	@Test
+	public void backupToServerUploadsEachPartWholeInResumedChunks() throws Exception {
+		byte[] photo = new byte[600000];
+		new java.util.Random(1).nextBytes(photo);
+		Files.write(new File(Device.sdcard(), "DCIM/b.jpg").toPath(), photo);
+		config.edit().putBoolean("way_sdcard", true).putBoolean("way_service", true).commit();
+		File dir = backup("");
+		assertEquals(0, finish.getIntExtra("serviceErrId", -1));
+		assertEquals(0, logState(1));
+		File stored = new File(Device.serverData(),
+				"backups/" + com.dalrotia.system.backup.util.SystemState.getMd5Imei(app) + "/" + dir.getName());
+		assertEquals(4, stored.list().length);
+		for (File f : dir.listFiles())
+			assertArrayEquals(f.getName(), Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(stored, f.getName()).toPath()));
+	}
+
+	@Test
+	public void aLoggedInUsersBackupIsStoredUnderTheUserName() throws Exception {
+		com.dalrotia.member.Config.setLogined(true);
+		com.dalrotia.member.data.UserPreference.setUsername(app, "alice");
+		config.edit().putBoolean("way_sdcard", true).putBoolean("way_service", true).commit();
+		File dir = backup("");
+		assertEquals(4, new File(Device.serverData(), "backups/alice/" + dir.getName()).list().length);
+		assertEquals("alice", FileLockUtil.getFileLockInfo(new File(dir.getPath() + ".lock")).getUname());
+	}
+
+	@Test
+	public void withoutNetworkTheServerAndEmailWaysFail() throws Exception {
+		config.edit().putBoolean("way_sdcard", true).putBoolean("way_service", true).putBoolean("way_email", true)
+				.putString("email_to", "me@example.org").commit();
+		openBackupTab();
+		selectAll();
+		Device.setNetwork(false);
+		Intent it = new Intent(app, BackupProgressActivity.class).putExtra("pwd", "").putExtra("content", "x");
+		Device.start(it);
+		Intent done = finished();
+		assertEquals(1, done.getIntExtra("serviceErrId", -1));
+		assertEquals(1, done.getIntExtra("emailErrId", -1));
+		assertEquals(1, logState(1));
+	}
+
+	@Test
+	public void aServerBackupOver20MiBIsRefused() throws Exception {
+		config.edit().putBoolean("way_service", true).commit();
+		openBackupTab();
+		selectAll();
+		for (GroupInfoV1 g : GroupListV1.getInstance(app).getList())
+			if (g.getGroup().getNo() == 11) {
+				g.getChild(0).setSize(20971521L);
+				g.getGroup().setSize(20971521L);
+			}
+		BackupActivity tab = openBackupTab();
+		tab.findViewById(R.id.activity_btn_back).performClick();
+		BackupContentExamActivity exam = Device.start(Device.next());
+		exam.findViewById(R.id.activity_btn_next).performClick();
+		exam.findViewById(R.id.is_pwd).performClick();
+		exam.findViewById(R.id.activity_btn_next).performClick();
+		assertEquals(app.getString(R.string.backup_file_size_too_muchup), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, Device.next());
+	}
+
+	@Test
+	public void backupByEmailSendsTheZipOrRefusesABadAddress() throws Exception {
+		com.icegreen.greenmail.util.GreenMail smtp = new com.icegreen.greenmail.util.GreenMail(
+				com.icegreen.greenmail.util.ServerSetupTest.SMTP.dynamicPort());
+		smtp.start();
+		try {
+			com.dalrotia.system.backup.util.SendMail.host = "127.0.0.1";
+			com.dalrotia.system.backup.util.SendMail.port = smtp.getSmtp().getPort();
+			config.edit().putBoolean("way_sdcard", true).putBoolean("way_service", false).putBoolean("way_email", true)
+					.putString("email_to", "me@example.org").commit();
+			File dir = backup("");
+			assertEquals(0, finish.getIntExtra("emailErrId", -1));
+			assertEquals(0, logState(2));
+			jakarta.mail.internet.MimeMessage[] mails = smtp.getReceivedMessages();
+			assertEquals(1, mails.length);
+			assertEquals("me@example.org", mails[0].getAllRecipients()[0].toString());
+			String raw = com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(mails[0]).replace("\r\n", "");
+			String zip = "dalrotia_backup_" + dir.getName() + ".zip";
+			assertTrue(raw.contains("filename=" + zip));
+			assertTrue(raw.contains(java.util.Base64.getEncoder().encodeToString(Files.readAllBytes(new File(dir, zip).toPath()))));
+
+			setUp();
+			config.edit().putString("email_to", "bad-address").commit();
+			backup("");
+			assertEquals(4, finish.getIntExtra("emailErrId", -1));
+		} finally {
+			smtp.stop();
+		}
+	}
+
+	/** Presses a footer button of the progress screen once the upload has begun, and confirms. */
+	private Intent interruptUpload(int button) {
+		config.edit().putBoolean("way_sdcard", true).putBoolean("way_service", true).commit();
+		synchronized (Device.server()) {
+			BackupProgressActivity progress = startBackup("");
+			TextView way = progress.findViewById(R.id.cur_way_remind);
+			Device.waitFor(() -> app.getString(R.string.backup_to_service_title).equals(way.getText().toString()));
+			progress.findViewById(button).performClick();
+			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+					.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		return finished();
+	}
+
+	@Test
+	public void stoppingDuringTheUploadCancelsTheRestAndKeepsTheCardBackup() throws Exception {
+		Intent done = interruptUpload(R.id.activity_btn_back);
+		assertEquals(6, done.getIntExtra("serviceErrId", -1));
+		assertEquals(0, done.getIntExtra("sdcardErrId", -1));
+		assertEquals(-1, logState(1));
+		assertEquals(1, new File(Device.sdcard(), "dalrotia/backup").listFiles(File::isDirectory).length);
+	}
+
+	@Test
+	public void endingDuringTheUploadDiscardsTheWholeBackup() throws Exception {
+		Intent done = interruptUpload(R.id.activity_btn_next);
+		assertEquals(5, done.getIntExtra("serviceErrId", -1));
+		assertEquals(5, done.getIntExtra("sdcardErrId", -1));
+		assertEquals(0, new File(Device.sdcard(), "dalrotia/backup").listFiles(File::isDirectory).length);
 	}
 }

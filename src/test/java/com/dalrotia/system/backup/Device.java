@@ -14,9 +14,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.dalrotia.stub.ManagementServer;
 import com.dalrotia.stub.PhoneDataProvider;
+import com.dalrotia.system.backup.util.PolicyUrl;
+import com.dalrotia.system.backup.util.PublicMethods;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,9 +36,34 @@ public final class Device {
 	private Device() {
 	}
 
-	/** SD card mounted, a WiFi network, a device id, the phone's data providers. */
+	private static ManagementServer server;
+	private static File serverData;
+
+	/** The management-server stand-in, one for the JVM, emptied for each test. */
+	public static ManagementServer server() {
+		try {
+			if (server == null) {
+				serverData = Files.createTempDirectory("management").toFile();
+				server = new ManagementServer(0, serverData);
+			}
+			return server;
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public static File serverData() {
+		return serverData;
+	}
+
+	/** SD card mounted, a WiFi network, a device id, the phone's data providers, the server. */
 	public static void setUp() {
 		Application app = RuntimeEnvironment.getApplication();
+		String domain = "127.0.0.1:" + server().port();
+		PublicMethods.delDirFile(serverData);
+		serverData.mkdirs();
+		app.getSharedPreferences("policy_server_setting", Context.MODE_PRIVATE).edit().putString("url", domain).commit();
+		PolicyUrl.setDomain(domain);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setNetwork(true);
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);

@@ -1,0 +1,234 @@
+/*
+ * Stand-in for the vendor's management server (http://<policy domain>/management/...), which
+ * can't be had. It runs on 127.0.0.1 at the port it is given and keeps its data in the folder it
+ * is given, answering the requests the app's client code makes:
+ *   backup.do          upload1, download1 (resumable, multipart), getBackup1, delBackup1,
+ *                      getEncryptionNew; backups are kept per owner (user name, else md5 imei)
+ * Run on its own:  java -cp target/test-classes com.dalrotia.stub.ManagementServer <port> <folder>
+ */
+package com.dalrotia.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ManagementServer {
+	private final HttpServer server;
+	private final File data;
+
+	public ManagementServer(int port, File data) throws IOException {
+		this.data = data;
+		data.mkdirs();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/management/", this::handle);
+		server.start();
+	}
+
+	public static void main(String[] args) throws IOException {
+		ManagementServer s = new ManagementServer(Integer.parseInt(args[0]), new File(args[1]));
+		System.out.println("management server on 127.0.0.1:" + s.port());
+	}
+
+	public int port() {
+		return server.getAddress().getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	/** A request's parameters: query string, url-encoded form, or multipart form (file part under "file"). */
+	static final class Request {
+		final Map<String, String> params = new HashMap<String, String>();
+		byte[] file;
+
+		String get(String name) {
+			String v = params.get(name);
+			return v == null ? "" : v;
+		}
+	}
+
+	/** One request at a time: the stored files stay whole. */
+	private synchronized void handle(HttpExchange ex) throws IOException {
+		try {
+			Request req = parse(ex);
+			String path = ex.getRequestURI().getPath();
+			byte[] reply;
+			if (path.endsWith("/backup.do"))
+				reply = backup(req);
+			else
+				reply = null;
+			if (reply == null) {
+				ex.sendResponseHeaders(404, -1);
+			} else {
+				ex.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
+				try (OutputStream os = ex.getResponseBody()) {
+					os.write(reply);
+				}
+			}
+		} catch (RuntimeException e) {
+			ex.sendResponseHeaders(500, -1);
+		} finally {
+			ex.close();
+		}
+	}
+
+	private static Request parse(HttpExchange ex) throws IOException {
+		Request req = new Request();
+		decode(ex.getRequestURI().getRawQuery(), req.params);
+		byte[] body = readAll(ex.getRequestBody());
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.startsWith("multipart/form-data")) {
+			byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+			int at = indexOf(body, boundary, 0);
+			while (at >= 0) {
+				int head = at + boundary.length + 2;
+				int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), head);
+				if (headEnd < 0)
+					break;
+				byte[] delim = ("\r\n" + new String(boundary, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
+				int end = indexOf(body, delim, headEnd + 4);
+				if (end < 0)
+					break;
+				String headers = new String(body, head, headEnd - head, StandardCharsets.UTF_8);
+				byte[] value = Arrays.copyOfRange(body, headEnd + 4, end);
+				String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+				if (headers.contains("filename="))
+					req.file = value;
+				else
+					req.params.put(name, new String(value, StandardCharsets.UTF_8));
+				at = end + 2;
+			}
+		} else if (body.length > 0) {
+			decode(new String(body, StandardCharsets.UTF_8), req.params);
+		}
+		return req;
+	}
+
+	private static void decode(String query, Map<String, String> into) {
+		if (query == null)
+			return;
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				into.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		return out.toByteArray();
+	}
+
+	private static int indexOf(byte[] data, byte[] pattern, int from) {
+		outer: for (int i = from; i <= data.length - pattern.length; i++) {
+			for (int j = 0; j < pattern.length; j++)
+				if (data[i + j] != pattern[j])
+					continue outer;
+			return i;
+		}
+		return -1;
+	}
+
+	private static byte[] text(Object o) {
+		return String.valueOf(o).getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** A folder or file name from a request, kept inside its parent. */
+	private static String safe(String name) {
+		if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith("."))
+			throw new IllegalArgumentException(name);
+		return name;
+	}
+
+	// ---- backup.do --------------------------------------------------------------------------
+
+	private File owner(String name) {
+		return new File(data, "backups/" + safe(name));
+	}
+
+	/** The backups of the request's owner: its user name when it sends one, else its md5 imei. */
+	private File ownerDir(Request req) {
+		return owner(req.get("username").isEmpty() ? req.get("imei") : req.get("username"));
+	}
+
+	private byte[] backup(Request req) throws IOException {
+		String method = req.get("method");
+		if (method.equals("getBackup1"))
+			return backupList(req);
+		File dir = new File(ownerDir(req), safe(req.get("timename")));
+		if (method.equals("upload1")) {
+			File f = new File(dir, safe(req.get("fileName")));
+			if (req.get("isLength").equals("true"))
+				return text(f.length());
+			dir.mkdirs();
+			long position = Long.parseLong(req.get("position"));
+			try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+				if (req.get("isNewUpload").equals("true") && position == 0)
+					raf.setLength(0);
+				raf.setLength(Math.min(raf.length(), position));
+				raf.seek(position);
+				raf.write(req.file == null ? new byte[0] : req.file);
+				return text(raf.length());
+			}
+		}
+		if (method.equals("download1")) {
+			File f = new File(dir, safe(req.get("fileName")));
+			if (req.get("isLength").equals("true"))
+				return text(f.length());
+			byte[] all = Files.readAllBytes(f.toPath());
+			return Arrays.copyOfRange(all, (int) Long.parseLong(req.get("position")), all.length);
+		}
+		if (method.equals("delBackup1")) {
+			if (!dir.isDirectory())
+				return text("1");
+			for (File f : dir.listFiles())
+				f.delete();
+			dir.delete();
+			return text("0");
+		}
+		if (method.equals("getEncryptionNew")) {
+			File[] files = dir.listFiles();
+			if (files == null || files.length == 0 || files[0].length() < 32)
+				return new byte[0];
+			byte[] all = Files.readAllBytes(files[0].toPath());
+			return Arrays.copyOfRange(all, all.length - 32, all.length);
+		}
+		return null;
+	}
+
+	private byte[] backupList(Request req) {
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><backups>");
+		listOwner(xml, owner(req.get("imei")), "0");
+		if (!req.get("username").isEmpty())
+			listOwner(xml, owner(req.get("username")), "1");
+		return text(xml.append("</backups>"));
+	}
+
+	private static void listOwner(StringBuilder xml, File owner, String isUser) {
+		File[] times = owner.listFiles(File::isDirectory);
+		if (times == null)
+			return;
+		for (File t : times) {
+			xml.append("<Time t=\"").append(t.getName()).append("\" user=\"").append(isUser).append("\">");
+			for (File f : t.listFiles())
+				xml.append("<F name=\"").append(f.getName()).append("\" size=\"").append(f.length()).append("\"/>");
+			xml.append("</Time>");
+		}
+	}
+}
