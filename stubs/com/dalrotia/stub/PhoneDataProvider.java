@@ -10,6 +10,7 @@ package com.dalrotia.stub;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -43,8 +44,15 @@ public class PhoneDataProvider extends ContentProvider {
 
 	/** Registers one instance for every authority the app uses. */
 	public static PhoneDataProvider register() {
-		PhoneDataProvider provider = Robolectric.setupContentProvider(PhoneDataProvider.class, "sms");
-		for (String authority : new String[] { "mms", "com.android.contacts", "call_log", "browser" })
+		return register(PhoneDataProvider.class, "sms", "mms", "com.android.contacts", "call_log", "browser");
+	}
+
+	/** Registers one instance of a provider class for the given authorities. */
+	public static <T extends PhoneDataProvider> T register(Class<T> cls, String... authorities) {
+		ProviderInfo info = new ProviderInfo();
+		info.authority = String.join(";", authorities);
+		T provider = Robolectric.buildContentProvider(cls).create(info).get();
+		for (String authority : authorities)
 			ShadowContentResolver.registerProviderInternal(authority, provider);
 		return provider;
 	}

@@ -241,13 +241,13 @@ public class BackupProgressActivity extends TabPageActivity {
 						super.handleMessage(msg);
 					}
 				};
+				// an "end" pressed in an earlier backup leaves these static flags set
+				BackupDataSms.setDesotry(false);
+				BackupDataCalllog.setDesotry(false);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						backupProgress = 0;
-						// an "end" pressed in an earlier backup leaves these static flags set
-						BackupDataSms.setDesotry(false);
-						BackupDataCalllog.setDesotry(false);
 						traversal();
 					}
 				}).start();

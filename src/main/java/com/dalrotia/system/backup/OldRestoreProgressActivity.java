@@ -461,10 +461,8 @@ public class OldRestoreProgressActivity extends TabPageActivity{
 														base = new File(sdcardPath + "/dalrotia/app");
 														n = new File(sdcardPath + "/dalrotia/app/"+splitStr[2]+".apk");
 													}else{
-														// The cut keeps the slash after "sdcard":
-														// "/mnt/sdcard/DCIM/a.jpg" becomes "/DCIM/a.jpg". If
-														// "sdcard/" is absent, indexOf gives -1 and the
-														// substring starts at index 5.
+														// The part below the SD root:
+														// "/mnt/sdcard/DCIM/a.jpg" becomes "/DCIM/a.jpg".
 														String path = PublicMethods.sdcardRelative(splitStr[0]);
 														base = new File(sdcardPath);
 														n = new File(sdcardPath+path);

@@ -444,7 +444,11 @@ public class RestoreActivity extends TabPageActivity {
 		boolean tempCurrent = SystemState.sdIsAvailable();
 		if (!tempCurrent) {
 			Toast.makeText(this, R.string.remind_sdcard_busy_1, 3000).show();
+			// no load ran, so the next resume tries again
+			resumeCount = 0;
 		} else {
+			// a new load, whose dialog has not been dismissed yet
+			isDimssProgress = false;
 			final ProgressDialog progress = new ProgressDialog(this);
 			progress.setMessage(getString(R.string.br_main_loading));
 			progress.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -624,7 +628,7 @@ public class RestoreActivity extends TabPageActivity {
 	private FileFilter gzFilter = null;
 
 	/**
-	 * Accepts any file whose name has 31 or 33 characters, whatever its extension; refushGzFile
+	 * Accepts any file whose name has 33 or 35 characters, whatever its extension; refushGzFile
 	 * then checks the time part.
 	 */
 	private FileFilter getGzFilter() {
@@ -634,8 +638,8 @@ public class RestoreActivity extends TabPageActivity {
 				public boolean accept(File pathname) {
 					if (pathname.isFile()) {
 						String name = pathname.getName();
-						// 按文件名长度筛选备份文件（33 或 31 个字符）
-						if (name.length() == 33 || name.length() == 31) {
+						// 按文件名长度筛选备份文件（35 或 33 个字符）
+						if (name.length() == 35 || name.length() == 33) {
 							return true;
 						}
 					}
@@ -688,7 +692,7 @@ public class RestoreActivity extends TabPageActivity {
 					// 锁定分割出来的gz,zip文件。
 					if (pathname.isFile()) {
 						String name = pathname.getName();
-						if (name.length() == 31 || name.length() == 33) {
+						if (name.length() == 33 || name.length() == 35) {
 							if (name.toLowerCase().endsWith(".gz") || name.toLowerCase().endsWith(".zip")) {
 								return true;
 							} else {
@@ -717,11 +721,11 @@ public class RestoreActivity extends TabPageActivity {
 				for (File file : files) {
 					if (file != null && file.exists() && file.isFile()) {
 						String name = file.getName();
-						// A 33-character name is a split binary part: "dalrotia_" (7) + 13-digit
+						// A 35-character name is a split binary part: "dalrotia_" (9) + 13-digit
 						// time + 3-digit type code + "_backup.gz" (10). Splitting on "_" puts time
 						// plus code in the middle part, and cutting its last 3 characters leaves
 						// the 13-digit time that names the target directory.
-						if (name.length() == 33) {
+						if (name.length() == 35) {
 							String[] times = name.split("_");
 							if (times.length == 3) {
 								String time = times[1];
@@ -758,11 +762,11 @@ public class RestoreActivity extends TabPageActivity {
 								}
 							}
 						}
-						// A 31-character name is either "dalrotia_backup_" (14) + time + ".zip" (4)
-						// or "dalrotia_" (7) + time + "_backup.zip" (11). The third part is tried
+						// A 33-character name is either "dalrotia_backup_" (16) + time + ".zip" (4)
+						// or "dalrotia_" (9) + time + "_backup.zip" (11). The third part is tried
 						// first; for the second form it is "backup.zip", which leaves 6
 						// characters, so the else branch takes the middle part as the time.
-						if (name.length() == 31) {
+						if (name.length() == 33) {
 							String[] times = name.split("_");
 							if (times.length == 3) {
 								String time = times[2];
@@ -1581,8 +1585,8 @@ public class RestoreActivity extends TabPageActivity {
 			if (isNewBate) {
 				content += getString(R.string.backup_other_new) + ",";
 			}
-			// Drops the trailing comma.
-			return content.substring(0, content.length() - 1);
+			// Drops the trailing comma; a backup with no known part has no content.
+			return content.length() > 0 ? content.substring(0, content.length() - 1) : content;
 		}
 	}
 }

@@ -231,6 +231,10 @@ public class RestoreProgressActivity extends TabPageActivity {
 					}
 				};
 
+				// an "end" pressed in an earlier restore leaves these static flags set
+				RestoreDataCalllog.setDesotry(false);
+				RestoreDataSms.setDesotry(false);
+				RestoreDataMms.setDesotry(false);
 				Thread t = new Thread(new Runnable() {
 
 					@Override
@@ -521,7 +525,6 @@ public class RestoreProgressActivity extends TabPageActivity {
 
 	// 遍历SecNeo文件夹内容
 	private void traversal() {
-
 		// 1.进行Service数据的下载
 		if (way == 1) {
 			getCurrentTitleMsg(mainHandler, R.drawable.service_start,
@@ -533,6 +536,10 @@ public class RestoreProgressActivity extends TabPageActivity {
 				return;
 			} else {
 				downloadBackup();
+				if (oper_satat == 4) { // 不是当前用户的备份
+					uploadHandler.sendEmptyMessage(3);
+					return;
+				}
 			}
 		}
 
@@ -542,7 +549,8 @@ public class RestoreProgressActivity extends TabPageActivity {
 		File file = new File(lockUtil.getPath() + "/dalrotia_backup_"
 				+ lockUtil.getTime() + ".zip");
 
-		restoreFromGz();
+		if (!isDestory)
+			restoreFromGz();
 
 		oper_satat = 0;
 
@@ -560,7 +568,9 @@ public class RestoreProgressActivity extends TabPageActivity {
 	
 	@Override
     protected void onDestroy() {
-    	db.close();
+    	// 密码无效时在创建数据库前就已结束
+    	if (db != null)
+    		db.close();
         super.onDestroy();
     }
 

@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
-	private Context app;
-	private SharedPreferences config;
+	Context app;
+	SharedPreferences config;
 	private File picture;
 
 	@Before
@@ -63,12 +63,21 @@ public class BackupTest {
 		Device.insert("content://sms", "address", "10010", "body", "ok", "date", 1300000001000L, "type", 2, "read", 1);
 		Device.insert("content://call_log/calls", "number", "10086", "date", 1300000002000L, "duration", 30, "type", 3);
 		Device.insert("content://browser/bookmarks", "title", "示例", "url", "http://example.org/", "bookmark", 1);
+		// an MMS with a text and a picture part
+		Device.insert("content://mms", "thread_id", 1, "date", 1300000003L, "msg_box", 1, "read", 1, "sub", "图", "m_type", 132);
+		Device.insert("content://mms/1/addr", "address", "10086", "type", 137, "charset", 106);
+		Device.insert("content://mms/1/addr", "address", "13800001111", "type", 151, "charset", 106);
+		Device.insert("content://mms/1/part", "seq", -1, "ct", "text/plain", "text", "你好");
+		android.net.Uri part = Device.insert("content://mms/1/part", "seq", 0, "ct", "image/jpeg", "cl", "p.jpg");
+		try (java.io.OutputStream os = app.getContentResolver().openOutputStream(part)) {
+			os.write(new byte[] { 1, 2, 3, 4, 5 });
+		}
 		picture = new File(Device.sdcard(), "DCIM/a.jpg");
 		picture.getParentFile().mkdirs();
 		Files.write(picture.toPath(), new byte[3000]);
 	}
 
-	private BackupActivity openBackupTab() {
+	BackupActivity openBackupTab() {
 		BackupActivity tab = Robolectric.buildActivity(BackupActivity.class).setup().get();
 		ExpandableListView list = tab.findViewById(R.id.backup_expand_view);
 		Device.waitFor(() -> list.getExpandableListAdapter() != null);
@@ -76,7 +85,7 @@ public class BackupTest {
 	}
 
 	/** Ticks every phone-data group and the pictures on the card, as the backup tab's boxes do. */
-	private void selectAll() {
+	void selectAll() {
 		GroupListV1 groups = GroupListV1.getInstance(app);
 		groups.getSdcardFileList(Device.sdcard(), new android.os.Handler(android.os.Looper.getMainLooper()));
 		for (GroupInfoV1 g : groups.getList()) {
@@ -98,7 +107,7 @@ public class BackupTest {
 	}
 
 	/** Backup tab → content page → password page → progress screen. */
-	private BackupProgressActivity startBackup(String pwd) {
+	BackupProgressActivity startBackup(String pwd) {
 		openBackupTab();
 		selectAll();
 		BackupActivity tab = openBackupTab();
@@ -118,7 +127,7 @@ public class BackupTest {
 	}
 
 	/** The finish screen's intent, once the progress screen starts it. */
-	private Intent finished() {
+	Intent finished() {
 		List<Intent> finish = new ArrayList<Intent>();
 		Device.waitFor(() -> {
 			Intent it = Device.next();
@@ -131,9 +140,9 @@ public class BackupTest {
 		return finish.get(0);
 	}
 
-	private Intent finish;
+	Intent finish;
 
-	private File backup(String pwd) {
+	File backup(String pwd) {
 		startBackup(pwd);
 		finish = finished();
 		assertEquals(0, finish.getIntExtra("sdcardErrId", -1));
@@ -143,7 +152,7 @@ public class BackupTest {
 	}
 
 	/** The state of the LogInfo row of a way (0 SD card, 1 server, 2 email), -1 when there is none. */
-	private int logState(int way) {
+	int logState(int way) {
 		Cursor c = new DataInfoSQLite(app).queryAllLogInfo();
 		int state = -1;
 		while (c.moveToNext())
@@ -192,6 +201,7 @@ public class BackupTest {
 			Collections.list(z.entries()).forEach(e -> entries.add(e.getName()));
 		}
 		assertTrue(entries.contains("dalrotia_bookmark.zip"));
+		assertTrue(entries.contains("dalrotia_mms.zip"));
 		assertTrue(entries.contains("dalrotia_backup_groupinfo_v2"));
 		assertTrue(entries.contains(t + ".lock"));
 		assertTrue(entries.contains("dalrotia_" + t + "111_backup.gz"));
@@ -250,13 +260,12 @@ public class BackupTest {
 	public void stopIsRefusedWhileFilesAreMadeAndEndDiscardsTheBackupButNotTheNext() throws Exception {
 		config.edit().putBoolean("way_sdcard", true).putBoolean("way_service", false).commit();
 		SlowProvider.gate = new java.util.concurrent.CountDownLatch(1);
-		Robolectric.setupContentProvider(SlowProvider.class, "call_log");
+		com.dalrotia.stub.PhoneDataProvider.register(SlowProvider.class, "call_log");
 		BackupProgressActivity progress = startBackup("");
 		progress.findViewById(R.id.activity_btn_back).performClick();
 		assertEquals(app.getString(R.string.remind_no_stop_create_file), ShadowToast.getTextOfLatestToast());
 		progress.findViewById(R.id.activity_btn_next).performClick();
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.confirm();
 		SlowProvider.gate.countDown();
 		Intent finish = finished();
 		assertEquals(5, finish.getIntExtra("sdcardErrId", -1));
@@ -369,8 +378,7 @@ public class BackupTest {
 			TextView way = progress.findViewById(R.id.cur_way_remind);
 			Device.waitFor(() -> app.getString(R.string.backup_to_service_title).equals(way.getText().toString()));
 			progress.findViewById(button).performClick();
-			org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-					.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			Device.confirm();
 		}
 		return finished();
 	}

@@ -103,20 +103,27 @@ public class RestoreBookmarkets {
 					byte[] buf = readBytes(ois, ois.readInt());
 					cv.put(Browser.BookmarkColumns.FAVICON, buf);
 				}
-				if (ois.readBoolean() && description_col_index != -1) {
-					cv.put("description", ois.readUTF());
+				// A flagged value is read even when the device lacks its column, so the stream
+				// stays in step.
+				if (ois.readBoolean()) {
+					String description = ois.readUTF();
+					if (description_col_index != -1)
+						cv.put("description", description);
 				}
-				if (ois.readBoolean() && thumbnail_col_index != -1) {
+				if (ois.readBoolean()) {
 					byte[] buf = readBytes(ois, ois.readInt());
-					cv.put("thumbnail", buf);
+					if (thumbnail_col_index != -1)
+						cv.put("thumbnail", buf);
 				}
-				if (ois.readBoolean() && touch_icon_col_index != -1) {
+				if (ois.readBoolean()) {
 					byte[] buf = readBytes(ois, ois.readInt());
-					cv.put("touch_icon", buf);
+					if (touch_icon_col_index != -1)
+						cv.put("touch_icon", buf);
 				}
-				if (ois.readBoolean() && user_entered_col_index != -1) {
+				if (ois.readBoolean()) {
 					byte[] buf = readBytes(ois, ois.readInt());
-					cv.put("user_entered", buf);
+					if (user_entered_col_index != -1)
+						cv.put("user_entered", buf);
 				}
 				Uri uri = Browser.BOOKMARKS_URI;
 				String []projection = {"_id"};

@@ -77,7 +77,7 @@ public class RestoreDataCalllog {
 								type = "3";
 								dh.put("new", "0");
 							}
-							if (!xmlPullParser.getAttributeValue(3)
+							if (!xmlPullParser.getAttributeValue(0)
 									.equals("")) {
 								dh.put("number",
 										xmlPullParser.getAttributeValue(0));

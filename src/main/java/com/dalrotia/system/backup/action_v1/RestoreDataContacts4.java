@@ -24,8 +24,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class RestoreDataContacts4 {
 	
-	private ContentResolver cr;
-	private Context context;
+	protected ContentResolver cr;
+	protected Context context;
 	private boolean isDestory=false;
 	private Handler handler;
 	public RestoreDataContacts4(Context context,Handler handler){
@@ -148,10 +148,10 @@ public class RestoreDataContacts4 {
 				} else if (tagName.equals("nt")) {
 					newContactsClass.setNt(parser.getAttributeValue(0));
 				} else if (tagName.equals("org")) {
-					ContactsClass.Org org=newContactsClass.createOrg(parseInt(parser.getAttributeValue(1)), parser.getAttributeValue(1), parser.getAttributeValue(2));
+					ContactsClass.Org org=newContactsClass.createOrg(parseInt(parser.getAttributeValue(0)), parser.getAttributeValue(1), parser.getAttributeValue(2));
 					newContactsClass.getExistOrg().add(org);
 				} else if (tagName.equals("im")) {
-					ContactsClass.SIm im=newContactsClass.createSIm(parseInt(parser.getAttributeValue(1)), parser.getAttributeValue(1), parser.getAttributeValue(2));
+					ContactsClass.SIm im=newContactsClass.createSIm(parseInt(parser.getAttributeValue(0)), parser.getAttributeValue(1), parser.getAttributeValue(2));
 					newContactsClass.getExistIms().add(im);
 				}
 				break;
@@ -211,7 +211,7 @@ public class RestoreDataContacts4 {
 	 * A person whose name matches an existing entry is skipped unless it has at least one phone
 	 * number that entry lacks. A matching person with no phones is always skipped.
 	 */
-	private void installContacts(ContactsClass newContactsClass) {
+	protected void installContacts(ContactsClass newContactsClass) {
 		
 		if(newContactsClass!=null){
 			Cursor cursor=null;
@@ -358,7 +358,7 @@ public class RestoreDataContacts4 {
 	 * Maps backup codes to provider constants. Codes 4 and 7, and any code not listed, become
 	 * TYPE_OTHER.
 	 */
-	private int changePhoneType(int type){
+	protected int changePhoneType(int type){
 	
 		switch (type) {
 		case 0:
@@ -383,7 +383,7 @@ public class RestoreDataContacts4 {
 	/**
 	 * Only codes 2 and 3 mean work, and everything else maps to other.
 	 */
-	private int changeOrgType(int type){
+	protected int changeOrgType(int type){
 		
 		switch (type) {
 		case 2:
@@ -398,7 +398,7 @@ public class RestoreDataContacts4 {
 	/**
 	 * Code 1 maps to home, 2 and 3 to work, and every other code to other.
 	 */
-	private int changeEmailType(int type){
+	protected int changeEmailType(int type){
 		switch (type) {
 		case 1:
 			return  Contacts.ContactMethodsColumns.TYPE_HOME;

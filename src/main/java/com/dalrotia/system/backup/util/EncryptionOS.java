@@ -3,6 +3,7 @@ package com.dalrotia.system.backup.util;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -21,11 +22,11 @@ import javax.crypto.spec.SecretKeySpec;
  * 
  */
 public class EncryptionOS { 
-     // 以密码作为SHA1PRNG种子生成128位AES密钥
+     // 以密码作为SHA1PRNG种子生成128位AES密钥；只有SUN的SHA1PRNG对同一种子总给出同一密钥
      private static SecretKeySpec makeKey(String zipfilepwd) throws NoSuchAlgorithmException { 
            KeyGenerator kgen; 
            kgen = KeyGenerator.getInstance("AES"); 
-           SecureRandom sr = SecureRandom.getInstance("SHA1PRNG"); 
+           SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", Security.getProvider("SUN")); 
            sr.setSeed(zipfilepwd.getBytes()); 
            kgen.init(128, sr); 
            SecretKey skey = kgen.generateKey(); 
