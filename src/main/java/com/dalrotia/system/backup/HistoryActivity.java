@@ -438,6 +438,7 @@ public class HistoryActivity extends TabPageActivity{
 						// Marking the lock as sent makes getData skip it afterwards.
 						fileLockUtil.setSrState(true);
 						fileLockUtil.writeToLockFile();
+						db.updateLogOperState(fileLockUtil.getTime(), 1, 0);
 						handler.sendEmptyMessage(3);
 					}else{ //有一个上传失败，就显示失败提示框
 						handler.sendEmptyMessage(2);
@@ -469,7 +470,9 @@ public class HistoryActivity extends TabPageActivity{
 			public void handleMessage(android.os.Message msg) {
 				if(msg.what == 1){
 					getData();
-					lastTimeText.setText(String.format(HistoryActivity.this.getString(R.string.operation_count_log), dataScan.size()));
+					// the divider between upload rows and log rows is not counted
+					lastTimeText.setText(String.format(HistoryActivity.this.getString(R.string.operation_count_log),
+							dataScan.size() - (data.size() > 0 && dataScan.size() > data.size() ? 1 : 0)));
 					adapter.notifyDataSetChanged();
 					// The header with the count is hidden when there are no rows.
 					if(dataScan.size() > 0){
@@ -496,15 +499,12 @@ public class HistoryActivity extends TabPageActivity{
 	}
 	
 	private void getData(){
-		// Both lists are cleared first. When the backup folder is missing, the list becomes empty.
+		// Both lists are cleared first. When the backup folder is missing, only log rows are listed.
 		data.clear();
 		dataScan.clear();
 		File backupRootDir = new File(sdcardPath);
-		if(backupRootDir == null || !backupRootDir.exists() || !backupRootDir.isDirectory()){
-			return;
-		}
-		File[] files = backupRootDir.listFiles(getFileFilter());  //寻找该目录下的后缀名为.lock的文件
-		if(files.length != 0){
+		File[] files = backupRootDir.isDirectory() ? backupRootDir.listFiles(getFileFilter()) : new File[0];  //寻找该目录下的后缀名为.lock的文件
+		if(files != null){
 			String[] backupWayArray = getResources().getStringArray(R.array.backup_way_arry);
 			for(File file : files){
 				FileLockUtil fileLockUtil = FileLockUtil.getFileLockInfo(file);
