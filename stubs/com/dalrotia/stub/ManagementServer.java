@@ -4,6 +4,12 @@
  * is given, answering the requests the app's client code makes:
  *   backup.do          upload1, download1 (resumable, multipart), getBackup1, delBackup1,
  *                      getEncryptionNew; backups are kept per owner (user name, else md5 imei)
+ *   mobileUserInfo.do  the sign-in service's stand-in: register, login, checkPassword,
+ *                      modifyUserInfo, lostPassword (accounts/<name>.properties); saveImei
+ *   communication.do   submitFeedBack (feedback/<time>.txt)
+ *   programManage.do   getBbSoftUpdate (newest apk/<package>/<version>.apk; a <version>.force file
+ *                      beside it makes the update forced), getServerConfig (config.properties: ip, version)
+ *   apk/<package>/<file>  the APK files themselves
  * Run on its own:  java -cp target/test-classes com.dalrotia.stub.ManagementServer <port> <folder>
  */
 package com.dalrotia.stub;
@@ -69,8 +75,17 @@ public class ManagementServer {
 			byte[] reply;
 			if (path.endsWith("/backup.do"))
 				reply = backup(req);
+			else if (path.endsWith("/mobileUserInfo.do"))
+				reply = userInfo(req);
+			else if (path.endsWith("/communication.do"))
+				reply = feedback(req);
+			else if (path.endsWith("/programManage.do"))
+				reply = program(req);
+			else if (path.startsWith("/management/apk/"))
+				reply = Files.readAllBytes(new File(data, "apk/" + safe(path.split("/")[3]) + "/" + safe(path.split("/")[4])).toPath());
 			else
 				reply = null;
+			ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
 			if (reply == null) {
 				ex.sendResponseHeaders(404, -1);
 			} else {
@@ -79,8 +94,8 @@ public class ManagementServer {
 					os.write(reply);
 				}
 			}
-		} catch (RuntimeException e) {
-			ex.sendResponseHeaders(500, -1);
+		} catch (RuntimeException | java.nio.file.NoSuchFileException e) {
+			ex.sendResponseHeaders(e instanceof RuntimeException ? 500 : 404, -1);
 		} finally {
 			ex.close();
 		}
@@ -230,5 +245,139 @@ public class ManagementServer {
 				xml.append("<F name=\"").append(f.getName()).append("\" size=\"").append(f.length()).append("\"/>");
 			xml.append("</Time>");
 		}
+	}
+
+	// ---- mobileUserInfo.do, communication.do, programManage.do ---------------------------------
+
+	private final Map<String, String> sessions = new HashMap<String, String>();
+
+	/** An answer of data elements: the result code first, then name/value pairs. */
+	private static byte[] xml(String code, String... pairs) {
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><code data=\"" + code + "\"/>");
+		for (int i = 0; i < pairs.length; i += 2)
+			xml.append('<').append(pairs[i]).append(" data=\"").append(pairs[i + 1].replace("&", "&amp;").replace("\"", "&quot;")
+					.replace("<", "&lt;")).append("\"/>");
+		return text(xml.append("</response>"));
+	}
+
+	private File account(String name) {
+		return new File(data, "accounts/" + safe(name) + ".properties");
+	}
+
+	private java.util.Properties load(File f) throws IOException {
+		java.util.Properties p = new java.util.Properties();
+		if (f.isFile())
+			try (InputStream in = Files.newInputStream(f.toPath())) {
+				p.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+			}
+		return p;
+	}
+
+	private void store(java.util.Properties p, File f) throws IOException {
+		f.getParentFile().mkdirs();
+		try (java.io.Writer w = Files.newBufferedWriter(f.toPath(), StandardCharsets.UTF_8)) {
+			p.store(w, null);
+		}
+	}
+
+	private byte[] userInfo(Request req) throws IOException {
+		String method = req.get("method");
+		if (method.equals("saveImei")) {
+			java.util.Properties p = new java.util.Properties();
+			p.setProperty("channel", req.get("channel"));
+			p.setProperty("version", req.get("version"));
+			store(p, new File(data, "devices/" + safe(req.get("imei")) + ".properties"));
+			return text("1002");
+		}
+		if (method.equals("lostPassword")) {
+			File[] accounts = new File(data, "accounts").listFiles();
+			for (File f : accounts == null ? new File[0] : accounts) {
+				java.util.Properties p = load(f);
+				if (f.getName().equals(req.get("account") + ".properties") || p.getProperty("email").equals(req.get("account")))
+					return xml("1002", "email", p.getProperty("email"));
+			}
+			return xml("1001");
+		}
+		String name = req.get("username");
+		File f = account(name);
+		java.util.Properties p = load(f);
+		if (method.equals("register")) {
+			if (f.exists())
+				return xml("1001");
+			p.setProperty("password", req.get("password"));
+			p.setProperty("email", req.get("email"));
+			p.setProperty("phone", "");
+			p.setProperty("integral", "0");
+			store(p, f);
+			return xml("1002");
+		}
+		if (method.equals("login")) {
+			if (!f.exists() || !p.getProperty("password").equals(req.get("password")))
+				return xml("1001");
+			String session = java.util.UUID.randomUUID().toString();
+			sessions.put(name, session);
+			return xml("1002", "email", p.getProperty("email"), "sessionid", session, "integral",
+					p.getProperty("integral"), "phone", p.getProperty("phone"));
+		}
+		// the rest is for the logged-in user of that session
+		if (!f.exists() || !req.get("sessionid").equals(sessions.get(name)))
+			return xml("1001");
+		if (method.equals("checkPassword"))
+			return xml(p.getProperty("password").equals(req.get("password")) ? "5002" : "5001");
+		if (method.equals("modifyUserInfo") && Arrays.asList("password", "email", "phone").contains(req.get("field"))) {
+			p.setProperty(req.get("field"), req.get("value"));
+			store(p, f);
+			return xml("1002");
+		}
+		return null;
+	}
+
+	private byte[] feedback(Request req) throws IOException {
+		if (!req.get("method").equals("submitFeedBack") || req.get("content").isEmpty())
+			return xml("1001");
+		File f = new File(data, "feedback/" + System.nanoTime() + ".txt");
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text("package=" + req.get("packagename") + "\nimei=" + req.get("imei") + "\nphone="
+				+ req.get("phone") + "\n" + req.get("content")));
+		return xml("2001");
+	}
+
+	private byte[] program(Request req) throws IOException {
+		if (req.get("method").equals("getServerConfig")) {
+			java.util.Properties p = load(new File(data, "config.properties"));
+			String version = p.getProperty("version", "1");
+			if (version.equals(req.get("configversion")))
+				return text("2001");
+			return text("<?xml version=\"1.0\" encoding=\"UTF-8\"?><config><ip data=\"" + p.getProperty("ip", "127.0.0.1:" + port())
+					+ "\"/><version data=\"" + version + "\"/></config>");
+		}
+		if (!req.get("method").equals("getBbSoftUpdate"))
+			return null;
+		String pkg = safe(req.get("packagename"));
+		File[] apks = new File(data, "apk/" + pkg).listFiles((d, n) -> n.endsWith(".apk"));
+		String newest = req.get("version");
+		for (File apk : apks == null ? new File[0] : apks) {
+			String v = apk.getName().substring(0, apk.getName().length() - 4);
+			if (newer(v, newest))
+				newest = v;
+		}
+		if (newest.equals(req.get("version")))
+			return text("2001");
+		String forced = new File(data, "apk/" + pkg + "/" + newest + ".force").exists() ? "1" : "2";
+		return text("<?xml version=\"1.0\" encoding=\"UTF-8\"?><programs><program><packagename data=\"" + pkg
+				+ "\"/><appnewversion data=\"" + newest + "\"/><optionalupdate data=\"" + forced
+				+ "\"/><appupdateurl data=\"http://127.0.0.1:" + port() + "/management/apk/" + pkg + "/" + newest
+				+ ".apk\"/></program></programs>");
+	}
+
+	/** Dotted version numbers compared part by part: 1.10 is newer than 1.9. */
+	static boolean newer(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			long p = i < x.length ? Long.parseLong(x[i]) : 0, q = i < y.length ? Long.parseLong(y[i]) : 0;
+			if (p != q)
+				return p > q;
+		}
+		return false;
 	}
 }

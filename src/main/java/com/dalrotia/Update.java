@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import com.dalrotia.mp.http.HttpConnectDalrotia;
 import com.dalrotia.system.backup.R;
+import com.dalrotia.system.backup.util.PolicyUrl;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -28,9 +29,12 @@ public class Update {
 
 	static String updateUrl = "";
 	
-	public static String SERVER_URL = "http://management/";
+	public static String SERVER_URL = "http://" + PolicyUrl.getDomain() + "/management/";
 	private static int flag = 0;
 	public static void checkVersion(final Context context ,final Activity activity,final Handler handler,String packagename,String version,String softtype, int showUIFlag, String md5imei, String channelId) {
+		// 上一次检查的结果不带到这一次
+		flag = 0;
+		updateUrl = "";
 		try {
 			Map<String, String> parms =new HashMap<String, String>();
 			parms.put("packagename", packagename);
@@ -51,11 +55,13 @@ public class Update {
 					        .setIcon(R.drawable.activity_footer_btn)
 			                .setTitle("通知")
 			                .setMessage("没有可用的新版本！")
+			                .setPositiveButton("确定", null)
 			        		.setCancelable(false)
 			        		.create().show();;
 						}
 					});
 				}
+				return;
 			}
 			getXml(str);
 		} catch (Exception e) {

@@ -17,6 +17,7 @@ import android.widget.SimpleAdapter;
 import com.dalrotia.Update;
 import com.dalrotia.mp.MpApi;
 import com.dalrotia.system.backup.R;
+import com.dalrotia.system.backup.util.Constant;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,9 +71,9 @@ public class HelpWebViewActivity2 extends Activity {
 				} else if (title.equals(getString(R.string.help_update))) {
          
 					MpApi mp = MpApi.getAPI();
-					// channel_id defaults to "" when first_config does not have it.
+					// SubmitChannelId keeps the submitted channel id in setting_sp; "" before that.
 					SharedPreferences channelId = getSharedPreferences(
-							"first_config", 0);
+							Constant.SETTING_SP, 0);
 					Update.checkVersion(HelpWebViewActivity2.this,
 							HelpWebViewActivity2.this, handler,
 							"com.dalrotia.system.backup",

@@ -79,6 +79,8 @@ public class MobileProxyActivity extends Activity {
 		account_info = (TextView) findViewById(R.id.account_info);
 		nologin_buttonlist = (View) this.findViewById(R.dimen.padding_left);
 		login_buttonlist = (View) this.findViewById(R.id.login_buttonlist);
+		// the layout is shared with the backup list's child rows, where this part stays hidden
+		login_buttonlist.setVisibility(View.VISIBLE);
 		login_button = (View) this.findViewById(R.id.login_button);
 
 		// Calls insertUserAppPopularityByClose with code 101 before finish(), so the call runs
