@@ -664,7 +664,7 @@ public class MainActivity extends ActivityGroup
 			public void onClick(View v)
 			{
 				dialog.dismiss();
-				DownApp.checkVersion(MainActivity.this, handler, "http://www.appvendor.example/azfxqd/AZFX_C113.apk");
+				DownApp.checkVersion(MainActivity.this, handler, Constant.APPSHARE_URL);
 			}
 		});
 		

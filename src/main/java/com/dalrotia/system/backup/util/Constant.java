@@ -6,6 +6,7 @@ public class Constant {
     public static String CHECK_VERSION_URL = "http://" + PolicyUrl.getDomain() + "/management/programManage.do?method=getBbSoftUpdate";
     public static String SUBMIT_CHANNEL_URL = "http://" + PolicyUrl.getDomain() + "/management/mobileUserInfo.do";
     public static String DOWN_APP_URL = "http://www.vendor.example/bbyh.apk";
+    public static String APPSHARE_URL = "http://www.appvendor.example/azfxqd/AZFX_C113.apk";
     public static final String PACKAGE_NAME = "com.dalrotia.system.backup";
     public static String CHANELID = "0000";// 渠道ID
     public static String UPDATESERVER_FOLLOW = "/management/programManage.do?method=getBbSoftUpdate";

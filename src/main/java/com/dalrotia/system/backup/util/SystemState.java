@@ -95,7 +95,7 @@ public class SystemState {
 				if (activeNetInfo.getTypeName().toUpperCase().equals("WIFI")) {
 					return 1;
 				}
-				if (activeNetInfo.getTypeName().toUpperCase().equals("GPRS")) {
+				if ("GPRS".equalsIgnoreCase(activeNetInfo.getSubtypeName())) { // GPRS is a subtype of MOBILE
 					return 2;
 				}
 				return 3;
