@@ -72,6 +72,15 @@ public class BackupTest {
 		try (java.io.OutputStream os = app.getContentResolver().openOutputStream(part)) {
 			os.write(new byte[] { 1, 2, 3, 4, 5 });
 		}
+		File apk = new File(app.getFilesDir(), "notes.apk");
+		Files.write(apk.toPath(), new byte[] { 'P', 'K', 5 });
+		android.content.pm.PackageInfo notes = new android.content.pm.PackageInfo();
+		notes.packageName = "com.example.notes";
+		notes.applicationInfo = new android.content.pm.ApplicationInfo();
+		notes.applicationInfo.packageName = notes.packageName;
+		notes.applicationInfo.sourceDir = apk.getPath();
+		notes.applicationInfo.nonLocalizedLabel = "notes";
+		org.robolectric.Shadows.shadowOf(app.getPackageManager()).installPackage(notes);
 		picture = new File(Device.sdcard(), "DCIM/a.jpg");
 		picture.getParentFile().mkdirs();
 		Files.write(picture.toPath(), new byte[3000]);
@@ -91,7 +100,7 @@ public class BackupTest {
 		for (GroupInfoV1 g : groups.getList()) {
 			if (g.getGroup().getNo() > 1000) {
 				g.getGroup().setCheckbox(true);
-			} else if (g.getGroup().getNo() == 11) {
+			} else if (g.getGroup().getNo() == 11 || g.getGroup().getNo() == 15) {
 				BrowseChildInfoV1 jpg = g.getChild(0);
 				long size = 0;
 				for (Map.Entry<String, Boolean> e : jpg.getInfo().entrySet()) {
@@ -108,9 +117,8 @@ public class BackupTest {
 
 	/** Backup tab → content page → password page → progress screen. */
 	BackupProgressActivity startBackup(String pwd) {
-		openBackupTab();
-		selectAll();
 		BackupActivity tab = openBackupTab();
+		selectAll();
 		tab.findViewById(R.id.activity_btn_back).performClick();
 		BackupContentExamActivity exam = Device.start(Device.next());
 		exam.findViewById(R.id.activity_btn_next).performClick();
@@ -206,20 +214,25 @@ public class BackupTest {
 		assertTrue(entries.contains(t + ".lock"));
 		assertTrue(entries.contains("dalrotia_" + t + "111_backup.gz"));
 		assertTrue(entries.toString(), entries.stream().anyMatch(e -> e.contains("a.jpg")));
+		assertTrue(entries.toString(), entries.stream().anyMatch(e -> e.contains("notes.apk")));
 		FileLockUtil lock = FileLockUtil.getFileLockInfo(new File(dir.getPath() + ".lock"));
 		assertTrue(lock.isSdState());
 		assertEquals(dir.getPath(), lock.getPath());
 		Cursor log = new DataInfoSQLite(app).queryAllLogInfo();
 		assertEquals(1, log.getCount());
 		log.close();
+		// the tab's header tells the last backup
+		ExpandableListView list = openBackupTab().findViewById(R.id.backup_expand_view);
+		TextView header = list.getAdapter().getView(0, null, list).findViewById(R.id.last_time);
+		assertEquals(new java.text.SimpleDateFormat(app.getString(R.string.format_date)).format(new java.util.Date(Long.parseLong(t))),
+				header.getText().toString());
 	}
 
 	@Test
 	public void backupWithPasswordEncryptsAndRefusesShortOrUnequalPasswords() throws Exception {
 		config.edit().putBoolean("way_sdcard", true).putBoolean("way_service", false).commit();
-		openBackupTab();
-		selectAll();
 		BackupActivity tab = openBackupTab();
+		selectAll();
 		tab.findViewById(R.id.activity_btn_back).performClick();
 		BackupContentExamActivity exam = Device.start(Device.next());
 		exam.findViewById(R.id.activity_btn_next).performClick();
@@ -323,14 +336,13 @@ public class BackupTest {
 	@Test
 	public void aServerBackupOver20MiBIsRefused() throws Exception {
 		config.edit().putBoolean("way_service", true).commit();
-		openBackupTab();
+		BackupActivity tab = openBackupTab();
 		selectAll();
 		for (GroupInfoV1 g : GroupListV1.getInstance(app).getList())
 			if (g.getGroup().getNo() == 11) {
 				g.getChild(0).setSize(20971521L);
 				g.getGroup().setSize(20971521L);
 			}
-		BackupActivity tab = openBackupTab();
 		tab.findViewById(R.id.activity_btn_back).performClick();
 		BackupContentExamActivity exam = Device.start(Device.next());
 		exam.findViewById(R.id.activity_btn_next).performClick();
@@ -398,5 +410,26 @@ public class BackupTest {
 		assertEquals(5, done.getIntExtra("serviceErrId", -1));
 		assertEquals(5, done.getIntExtra("sdcardErrId", -1));
 		assertEquals(0, new File(Device.sdcard(), "dalrotia/backup").listFiles(File::isDirectory).length);
+	}
+
+	@Test
+	public void tickingACardGroupScansTheCardAndTheFileDialogUnticksAFile() {
+		BackupActivity tab = openBackupTab();
+		ExpandableListView list = tab.findViewById(R.id.backup_expand_view);
+		com.dalrotia.system.backup.util.InfoDetailsAdapter adapter = (com.dalrotia.system.backup.util.InfoDetailsAdapter) list
+				.getExpandableListAdapter();
+		GroupInfoV1 pictures = GroupListV1.getInstance(app).getList().get(3);
+		adapter.getGroupView(3, false, null, list).findViewById(R.id.xtwh_bfhy_backup_c).performClick();
+		Device.waitFor(() -> pictures.getChildSize() > 0 && pictures.getChild(0).isSelect());
+		adapter.getGroupView(3, false, null, list);
+		assertEquals(3000, pictures.getGroup().getSize());
+		assertTrue(pictures.getGroup().isCheckbox());
+
+		adapter.getChildView(3, 0, true, null, list).performClick();
+		Device.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+		org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Device.confirm();
+		assertFalse(pictures.getChild(0).isSelect());
+		assertEquals(0, pictures.getChild(0).getSize());
 	}
 }

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -179,6 +180,8 @@ public class RestoreTest {
 		assertEquals(1, count("content://browser/bookmarks"));
 		assertEquals(1, count("content://mms"));
 		assertEquals(3000, picture.length());
+		assertEquals(3, new File(Device.sdcard(), "dalrotia/app/notes.apk").length());
+		assertEquals(View.VISIBLE, done.findViewById(R.id.restore_sdcard_app).getVisibility());
 		Cursor c = app.getContentResolver().query(Uri.parse("content://call_log/calls"), new String[] { "number", "type" },
 				null, null, null);
 		c.moveToFirst();
