@@ -56,7 +56,7 @@ public class MemberTest {
 	}
 
 	private static String lastDialog() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return Device.dialogMessage();
 	}
 
 	private DalrotiaLoginActivity login(String user, String pwd) {
@@ -64,7 +64,8 @@ public class MemberTest {
 		set(login, R.id.UserNameEditText, user);
 		set(login, R.id.PasswordEditText, pwd);
 		login.findViewById(R.id.SubmitLoginButton).performClick();
-		Device.waitFor(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+		Device.waitFor(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		return login;
 	}
 
@@ -139,7 +140,6 @@ public class MemberTest {
 		CheckPasswordActivity check = Device.start(Device.next());
 		set(check, R.id.OldPasswordEditText, "pass123");
 		check.findViewById(R.id.SubmitPasswordButton).performClick();
-		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(app.getString(R.string.member_check_old_password_error), lastDialog());
 	}
 
@@ -165,7 +165,6 @@ public class MemberTest {
 		LostPasswordActivity lost = Device.start(Device.next());
 		set(lost, R.id.OldPasswordEditText, "alice");
 		lost.findViewById(R.id.SubmitPasswordButton).performClick();
-		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(app.getString(R.string.member_lost_password_sent, "alice@example.org"), lastDialog());
 		assertEquals("1001", MpApi.getAPI().lostPassword("nobody").error);
 	}

@@ -166,8 +166,8 @@ public class StartTest {
 		apk.getParentFile().mkdirs();
 		Files.write(apk.toPath(), new byte[] { 'P', 'K', 1 });
 		MainActivity main = main();
-		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(app.getString(R.string.version_update_remind_normail), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.version_update_remind_normail)
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertEquals("1", app.getSharedPreferences("policy_server_setting", 0).getString("version", ""));
 		assertEquals("0000", app.getSharedPreferences(Constant.SETTING_SP, 0).getString("channel_id", ""));
 		assertEquals(1, new File(Device.serverData(), "devices").list().length);
