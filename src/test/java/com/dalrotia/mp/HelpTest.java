@@ -125,8 +125,12 @@ public class HelpTest {
 		assertTrue(((GridView) mp.findViewById(R.id.backup_home_grid)).getAdapter().getCount() > 0);
 		mp.findViewById(R.id.about_button).performClick();
 		assertEquals(app.getString(R.string.about_content), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		mp.findViewById(R.id.register_button).performClick();
 		mp.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Device.confirm();
 		assertTrue(mp.isFinishing());
+		MobileProxyActivity again = Robolectric.buildActivity(MobileProxyActivity.class).setup().get();
+		again.findViewById(R.id.login_button).performClick();
+		assertTrue(again.isFinishing());
 	}
 }

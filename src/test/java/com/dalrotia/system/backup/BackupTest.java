@@ -432,4 +432,21 @@ public class BackupTest {
 		assertFalse(pictures.getChild(0).isSelect());
 		assertEquals(0, pictures.getChild(0).getSize());
 	}
+
+	@Test
+	public void theFirstBackupAndABackupWithNoWayAskForTheWayFirst() {
+		app.getSharedPreferences("setting_sp", Context.MODE_PRIVATE).edit().putBoolean("isFirestBackup", true).commit();
+		config.edit().putBoolean("way_service", false).commit();
+		BackupActivity tab = openBackupTab();
+		selectAll();
+		tab.findViewById(R.id.activity_btn_back).performClick();
+		Intent way = Device.next();
+		assertEquals(SettingBackupWayActivity.class.getName(), way.getComponent().getClassName());
+		org.robolectric.Shadows.shadowOf(tab).receiveResult(way, android.app.Activity.RESULT_OK, null);
+		assertEquals(app.getString(R.string.guide_backup_way_no_err), ShadowToast.getTextOfLatestToast());
+		assertEquals(SettingBackupWayActivity.class.getName(), Device.next().getComponent().getClassName());
+		config.edit().putBoolean("way_sdcard", true).commit();
+		tab.findViewById(R.id.activity_btn_back).performClick();
+		assertEquals(BackupContentExamActivity.class.getName(), Device.next().getComponent().getClassName());
+	}
 }

@@ -81,8 +81,13 @@ public class HistoryTest {
 		assertEquals("2", row(tab, 0, "isSucess"));
 		assertEquals("1", row(tab, 1, "isSplit"));
 		assertEquals(String.format(app.getString(R.string.operation_count_log), 3), count(tab));
-		// the card row succeeded, the server row failed
-		assertEquals(java.util.Set.of("0", "1"), java.util.Set.of(row(tab, 2, "isSucess"), row(tab, 3, "isSucess")));
+		// the card row succeeded, the server row failed: state text and icon
+		ListView list = tab.findViewById(R.id.restore_list);
+		java.util.Set<String> states = new java.util.HashSet<>();
+		for (int i = 2; i <= 3; i++)
+			states.add(((TextView) rows(tab).getView(i, null, list).findViewById(R.id.state)).getText().toString());
+		assertEquals(java.util.Set.of(app.getString(R.string.oper_backup) + app.getString(R.string.state_succ),
+				app.getString(R.string.oper_backup) + app.getString(R.string.state_fail)), states);
 	}
 
 	@Test

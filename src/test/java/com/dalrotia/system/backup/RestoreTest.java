@@ -196,8 +196,11 @@ public class RestoreTest {
 		}
 		c.close();
 
-		// restoring again adds no duplicates
-		restore(openRestoreTab(), 0, "");
+		// restoring again adds no duplicates; the tab's header tells the last restore
+		RestoreActivity tab = openRestoreTab();
+		assertTrue(((TextView) tab.findViewById(R.id.last_time)).getText().toString().startsWith(
+				new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
+		restore(tab, 0, "");
 		assertEquals(2, count("content://sms"));
 		assertEquals(1, count("content://call_log/calls"));
 		assertEquals(1, count("content://com.android.contacts/raw_contacts"));
