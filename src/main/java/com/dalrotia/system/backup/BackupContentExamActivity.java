@@ -306,6 +306,7 @@ public class BackupContentExamActivity extends TabPageActivity {
 			// base class handles it.
 			if (step == 2) {
 				contentRemindPage();
+				onResume(); // fills the network line of the rebuilt page, as the back button does
 				return false;
 			}
 		}

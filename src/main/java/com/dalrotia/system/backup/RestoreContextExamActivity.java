@@ -305,6 +305,7 @@ public class RestoreContextExamActivity extends TabPageActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if (step == 2) {
 				contentRemindPage();
+				onResume(); // fills the network line of the rebuilt page, as the back button does
 				return false;
 			} else {
 				finish();

@@ -244,6 +244,11 @@ public class BackupTest {
 		((TextView) exam.findViewById(R.id.pwd1)).setText("123457");
 		exam.findViewById(R.id.activity_btn_next).performClick();
 		assertEquals(null, Device.next());
+		// back from the password page: the content page with its network line
+		exam.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
+				android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(String.format(app.getString(R.string.backup_remind_info), app.getString(R.string.remind_network_wifi)),
+				((TextView) exam.findViewById(R.id.remid_info)).getText().toString());
 
 		setUp();
 		File dir = backup("123456");
