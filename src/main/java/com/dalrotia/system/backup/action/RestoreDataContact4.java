@@ -9,6 +9,8 @@ import android.provider.Contacts;
 
 import java.io.BufferedInputStream;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * 恢复旧版备份的联系人，SDK <= 4 写入旧的Contacts表；文件格式见RestoreDataContact5。
  */
@@ -21,10 +23,12 @@ public class RestoreDataContact4 {
 
 	public static boolean restoreDataContact(Context context, BufferedInputStream in, String zipfilepwd,
 			Handler handler) {
-		return RestoreDataContact5.restore(context, in, zipfilepwd, handler, true);
+		return RestoreDataContact5.restore(context, in, zipfilepwd, handler, row -> install(context, row));
 	}
 
-	static void install(Context context, String name, String number, String phoneType) {
+	/** 同名且同号码的联系人已存在时跳过 */
+	private static void install(Context context, XmlPullParser row) {
+		String name = row.getAttributeValue(0), number = row.getAttributeValue(1), phoneType = row.getAttributeValue(2);
 		Cursor c = context.getContentResolver().query(Contacts.Phones.CONTENT_URI, new String[] { "person" },
 				"name=? and number=?", new String[] { name, number }, null);
 		boolean exists = c.getCount() > 0;

@@ -10,17 +10,11 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.dalrotia.system.backup.R;
-import com.dalrotia.system.backup.RestoreProgressActivity;
-import com.dalrotia.system.backup.util.EncryptionOS;
 
 import java.io.BufferedInputStream;
-import java.io.IOException;
-
-import javax.crypto.CipherInputStream;
+import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
-import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * 恢复旧版备份的联系人（dalrotia_backup_contacts.xml，EncryptionOS加密），SDK > 4 通过ContactsContract写入。
@@ -29,7 +23,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class RestoreDataContact5 {
 	// 设置线程中断
-	static boolean isDestory = false;
+	private static boolean isDestory = false;
 
 	public static void setDesotry(boolean isDestory) {
 		RestoreDataContact5.isDestory = isDestory;
@@ -37,43 +31,22 @@ public class RestoreDataContact5 {
 
 	public static boolean restoreDataContact(Context context, BufferedInputStream in, String zipfilepwd,
 			Handler handler) {
-		return restore(context, in, zipfilepwd, handler, false);
+		return restore(context, in, zipfilepwd, handler, row -> install(context, row));
 	}
 
-	/** 同名且同号码的联系人已存在时跳过；legacy为true时写入旧的Contacts表 */
-	static boolean restore(Context context, BufferedInputStream in, String zipfilepwd, Handler handler,
-			boolean legacy) {
+	/** 逐条交给install；SDK <= 4 的RestoreDataContact4也用这里的中断标志 */
+	static boolean restore(Context context, InputStream in, String zipfilepwd, Handler handler, OldXmlReader.Row install) {
 		try {
-			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-			parser.setInput(new CipherInputStream(in, EncryptionOS.decryptCipher(zipfilepwd)), "UTF-8");
-			int current = 0, total = 0;
-			String title = context.getString(R.string.backup_data_contact);
-			for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT && !isDestory; type = parser.next()) {
-				if (type != XmlPullParser.START_TAG)
-					continue;
-				if ("contacts".equals(parser.getName())) {
-					total = Integer.parseInt(parser.getAttributeValue(0));
-				} else if ("contact".equals(parser.getName())) {
-					RestoreProgressActivity.getCurrentProgress(handler, title, current++, total);
-					String name = parser.getAttributeValue(0), number = parser.getAttributeValue(1);
-					String phoneType = parser.getAttributeValue(2);
-					if (legacy)
-						RestoreDataContact4.install(context, name, number, phoneType);
-					else
-						install(context, name, number, phoneType);
-				}
-			}
-			RestoreProgressActivity.getCurrentProgress(handler, title, current, total);
-		} catch (XmlPullParserException e) {
-			return false;
-		} catch (IOException e) {
+			return OldXmlReader.read(context, in, zipfilepwd, handler, R.string.backup_data_contact, "contacts",
+					"contact", () -> isDestory, install);
 		} finally {
 			isDestory = false;
 		}
-		return true;
 	}
 
-	private static void install(Context context, String name, String number, String phoneType) {
+	/** 同名且同号码的联系人已存在时跳过 */
+	private static void install(Context context, XmlPullParser row) {
+		String name = row.getAttributeValue(0), number = row.getAttributeValue(1), phoneType = row.getAttributeValue(2);
 		Cursor c = context.getContentResolver().query(Data.CONTENT_URI, new String[] { Data.RAW_CONTACT_ID },
 				Data.MIMETYPE + "=? and " + StructuredName.DISPLAY_NAME + "=?",
 				new String[] { StructuredName.CONTENT_ITEM_TYPE, name }, null);
