@@ -166,7 +166,9 @@ public class MemberTest {
 		set(lost, R.id.OldPasswordEditText, "alice");
 		lost.findViewById(R.id.SubmitPasswordButton).performClick();
 		assertEquals(app.getString(R.string.member_lost_password_sent, "alice@example.org"), lastDialog());
-		assertEquals("1001", MpApi.getAPI().lostPassword("nobody").error);
+		set(lost, R.id.OldPasswordEditText, "nobody");
+		lost.findViewById(R.id.SubmitPasswordButton).performClick();
+		assertEquals(app.getString(R.string.member_lost_password_none), lastDialog());
 	}
 
 	@Test

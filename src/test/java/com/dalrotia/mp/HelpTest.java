@@ -71,6 +71,7 @@ public class HelpTest {
 		tap(help, 3);
 		AboutActivity about = Device.start(Device.next());
 		assertEquals(Constant.URL_ABOUT, loaded(about, R.id.help_webview));
+		assertTrue(about.findViewById(R.id.returnBtn).isShown());
 	}
 
 	@Test

@@ -18,6 +18,11 @@ public class LostPasswordActivity extends ModifyEmailActivity {
 	}
 
 	@Override
+	protected int errorId() {
+		return R.string.member_lost_password_none;
+	}
+
+	@Override
 	protected String send(MpApi mp, String value) {
 		MpApi.LoginResponse response = mp.lostPassword(value);
 		if (response == null)

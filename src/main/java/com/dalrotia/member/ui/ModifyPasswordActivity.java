@@ -58,6 +58,11 @@ public class ModifyPasswordActivity extends Activity implements Runnable {
 		return mp.modifyUserInfo("password", value);
 	}
 
+	/** 服务器未接受时显示的文字 */
+	protected int errorId() {
+		return R.string.member_modify_error;
+	}
+
 	/** 服务器已接受修改 */
 	protected void saved(String value) {
 		Toast.makeText(this, R.string.member_modify_ok, Toast.LENGTH_SHORT).show();
@@ -84,7 +89,7 @@ public class ModifyPasswordActivity extends Activity implements Runnable {
 			} else if (msg.obj.equals("1002")) {
 				saved(mValue);
 			} else {
-				showDialog(getString(R.string.member_modify_error));
+				showDialog(getString(errorId()));
 			}
 		}
 	};

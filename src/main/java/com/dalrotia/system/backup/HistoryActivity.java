@@ -438,7 +438,9 @@ public class HistoryActivity extends TabPageActivity{
 						// Marking the lock as sent makes getData skip it afterwards.
 						fileLockUtil.setSrState(true);
 						fileLockUtil.writeToLockFile();
-						db.updateLogOperState(fileLockUtil.getTime(), 1, 0);
+						// a stopped upload's row was deleted, a failed one's stays: one success row either way
+						db.delLogInfo(fileLockUtil.getTime(), 1);
+						db.insertLogInfo(1, fileLockUtil.getTime() + "", 1, fileLockUtil.getEmailPath(), fileLockUtil.getContent(), 0);
 						handler.sendEmptyMessage(3);
 					}else{ //有一个上传失败，就显示失败提示框
 						handler.sendEmptyMessage(2);

@@ -235,6 +235,8 @@ public class BackupTest {
 		selectAll();
 		tab.findViewById(R.id.activity_btn_back).performClick();
 		BackupContentExamActivity exam = Device.start(Device.next());
+		assertTrue(exam.findViewById(R.id.sdcard_img).isShown());
+		assertFalse(exam.findViewById(R.id.service_img).isShown());
 		exam.findViewById(R.id.activity_btn_next).performClick();
 		((TextView) exam.findViewById(R.id.pwd)).setText("12345");
 		((TextView) exam.findViewById(R.id.pwd1)).setText("12345");
@@ -400,10 +402,17 @@ public class BackupTest {
 		return finished();
 	}
 
+	/** The error line of a row of the finish screen. */
+	private String finishText(Intent done, int row) {
+		android.widget.ListView list = Device.start(done).findViewById(R.id.backup_finish_list);
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.err)).getText().toString();
+	}
+
 	@Test
 	public void stoppingDuringTheUploadCancelsTheRestAndKeepsTheCardBackup() throws Exception {
 		Intent done = interruptUpload(R.id.activity_btn_back);
 		assertEquals(6, done.getIntExtra("serviceErrId", -1));
+		assertTrue(finishText(done, 1).endsWith(app.getString(R.string.btn_stop_backup)));
 		assertEquals(0, done.getIntExtra("sdcardErrId", -1));
 		assertEquals(-1, logState(1));
 		assertEquals(1, new File(Device.sdcard(), "dalrotia/backup").listFiles(File::isDirectory).length);
@@ -414,6 +423,7 @@ public class BackupTest {
 		Intent done = interruptUpload(R.id.activity_btn_next);
 		assertEquals(5, done.getIntExtra("serviceErrId", -1));
 		assertEquals(5, done.getIntExtra("sdcardErrId", -1));
+		assertTrue(finishText(done, 1).endsWith(app.getString(R.string.btn_end_backup)));
 		assertEquals(0, new File(Device.sdcard(), "dalrotia/backup").listFiles(File::isDirectory).length);
 	}
 

@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 
 import com.dalrotia.stub.ManagementServer;
 import com.dalrotia.stub.PhoneDataProvider;
+import com.dalrotia.system.backup.util.Constant;
 import com.dalrotia.system.backup.util.PolicyUrl;
 import com.dalrotia.system.backup.util.PublicMethods;
 
@@ -66,11 +67,29 @@ public final class Device {
 		serverData.mkdirs();
 		app.getSharedPreferences("policy_server_setting", Context.MODE_PRIVATE).edit().putString("url", domain).commit();
 		PolicyUrl.setDomain(domain);
+		Constant.DOWN_APP_URL = apk(domain, "com.dalrotia.keyoptimization/bbyh.apk");
+		Constant.APPSHARE_URL = apk(domain, "com.dalrotia.appshare/AZFX_C113.apk");
+		// the phones this code was written for had a SHA1PRNG that honours its seed, as SUN's does
+		java.security.Provider sun = java.security.Security.getProvider("SUN");
+		java.security.Security.removeProvider("SUN");
+		java.security.Security.insertProviderAt(sun, 1);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setNetwork(true);
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
 		PhoneDataProvider.register();
+	}
+
+	/** An APK the stand-in holds, and its address. */
+	private static String apk(String domain, String file) {
+		try {
+			File f = new File(serverData, "apk/" + file);
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), new byte[] { 'P', 'K' });
+			return "http://" + domain + "/management/apk/" + file;
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static void setNetwork(boolean on) {

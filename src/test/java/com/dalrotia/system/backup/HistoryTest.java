@@ -110,6 +110,7 @@ public class HistoryTest {
 
 	@Test
 	public void resumingAnUploadSendsTheRestToTheServer() throws Exception {
+		new DataInfoSQLite(app).delLogInfo(Long.parseLong(dir.getName()), 1); // as 暂停 during the upload leaves it
 		HistoryActivity tab = openHistoryTab();
 		choose(tab, 0, 0);
 		Device.waitFor(() -> FileLockUtil.getFileLockInfo(new File(dir.getPath() + ".lock")).isSrState());

@@ -365,6 +365,7 @@ public class RestoreTest {
 		exam.findViewById(R.id.activity_btn_next).performClick();
 		OldRestoreProgressActivity progress = Device.start(Device.next());
 		Device.waitFor(() -> progress.findViewById(R.id.backup_finish_list) != null || progress.findViewById(R.id.email_img) != null);
+		assertFalse(progress.findViewById(R.id.view_app_install).isShown());
 		assertEquals(1, count("content://sms"));
 		assertEquals(1, count("content://call_log/calls"));
 		assertArrayEquals(new byte[] { 7, 8, 9 }, Files.readAllBytes(photo.toPath()));

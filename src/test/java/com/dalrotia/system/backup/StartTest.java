@@ -34,18 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private Context app;
-	private String apkUrl;
 
 	@Before
 	public void setUp() throws Exception {
 		Device.setUp();
 		app = RuntimeEnvironment.getApplication();
-		File apk = new File(Device.serverData(), "apk/other/app.apk");
-		apk.getParentFile().mkdirs();
-		Files.write(apk.toPath(), new byte[] { 'P', 'K' });
-		apkUrl = "http://127.0.0.1:" + Device.server().port() + "/management/apk/other/app.apk";
-		Constant.DOWN_APP_URL = apkUrl;
-		Constant.APPSHARE_URL = apkUrl;
 	}
 
 	private void agree(boolean agreed) {
@@ -153,6 +146,7 @@ public class StartTest {
 				&& app.getString(R.string.nf_fm_remind_cygl_null).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		Device.confirm();
 		Intent install = nextStarted();
+		assertTrue(install.getData().getPath().endsWith("/AZFX_C113.apk"));
 		assertArrayEquals(new byte[] { 'P', 'K' }, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 
 		main.onOptionsItemSelected(new RoboMenuItem(4));
@@ -194,7 +188,7 @@ public class StartTest {
 		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& app.getString(R.string.nf_fm_remind_cygl_null).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		Device.confirm();
-		assertEquals("application/vnd.android.package-archive", nextStarted().getType());
+		assertTrue(nextStarted().getData().getPath().endsWith("/bbyh.apk"));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.dalrotia.system.backup.util;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -22,11 +21,11 @@ import javax.crypto.spec.SecretKeySpec;
  * 
  */
 public class EncryptionOS { 
-     // 以密码作为SHA1PRNG种子生成128位AES密钥；只有SUN的SHA1PRNG对同一种子总给出同一密钥
+     // 以密码作为SHA1PRNG种子生成128位AES密钥
      private static SecretKeySpec makeKey(String zipfilepwd) throws NoSuchAlgorithmException { 
            KeyGenerator kgen; 
            kgen = KeyGenerator.getInstance("AES"); 
-           SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", Security.getProvider("SUN")); 
+           SecureRandom sr = SecureRandom.getInstance("SHA1PRNG"); 
            sr.setSeed(zipfilepwd.getBytes()); 
            kgen.init(128, sr); 
            SecretKey skey = kgen.generateKey(); 
