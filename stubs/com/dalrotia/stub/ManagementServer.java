@@ -52,10 +52,6 @@ public class ManagementServer {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	/** A request's parameters: query string, url-encoded form, or multipart form (file part under "file"). */
 	static final class Request {
 		final Map<String, String> params = new HashMap<String, String>();
@@ -82,7 +78,7 @@ public class ManagementServer {
 			else if (path.endsWith("/programManage.do"))
 				reply = program(req);
 			else if (path.startsWith("/management/apk/"))
-				reply = Files.readAllBytes(new File(data, "apk/" + safe(path.split("/")[3]) + "/" + safe(path.split("/")[4])).toPath());
+				reply = Files.readAllBytes(new File(data, "apk/" + path.split("/")[3] + "/" + path.split("/")[4]).toPath());
 			else
 				reply = null;
 			ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
@@ -164,17 +160,10 @@ public class ManagementServer {
 		return String.valueOf(o).getBytes(StandardCharsets.UTF_8);
 	}
 
-	/** A folder or file name from a request, kept inside its parent. */
-	private static String safe(String name) {
-		if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith("."))
-			throw new IllegalArgumentException(name);
-		return name;
-	}
-
 	// ---- backup.do --------------------------------------------------------------------------
 
 	private File owner(String name) {
-		return new File(data, "backups/" + safe(name));
+		return new File(data, "backups/" + name);
 	}
 
 	/** The backups of the request's owner: its user name when it sends one, else its md5 imei. */
@@ -186,9 +175,9 @@ public class ManagementServer {
 		String method = req.get("method");
 		if (method.equals("getBackup1"))
 			return backupList(req);
-		File dir = new File(ownerDir(req), safe(req.get("timename")));
+		File dir = new File(ownerDir(req), req.get("timename"));
 		if (method.equals("upload1")) {
-			File f = new File(dir, safe(req.get("fileName")));
+			File f = new File(dir, req.get("fileName"));
 			if (req.get("isLength").equals("true"))
 				return text(f.length());
 			dir.mkdirs();
@@ -203,7 +192,7 @@ public class ManagementServer {
 			}
 		}
 		if (method.equals("download1")) {
-			File f = new File(dir, safe(req.get("fileName")));
+			File f = new File(dir, req.get("fileName"));
 			if (req.get("isLength").equals("true"))
 				return text(f.length());
 			byte[] all = Files.readAllBytes(f.toPath());
@@ -261,7 +250,7 @@ public class ManagementServer {
 	}
 
 	private File account(String name) {
-		return new File(data, "accounts/" + safe(name) + ".properties");
+		return new File(data, "accounts/" + name + ".properties");
 	}
 
 	private java.util.Properties load(File f) throws IOException {
@@ -286,7 +275,7 @@ public class ManagementServer {
 			java.util.Properties p = new java.util.Properties();
 			p.setProperty("channel", req.get("channel"));
 			p.setProperty("version", req.get("version"));
-			store(p, new File(data, "devices/" + safe(req.get("imei")) + ".properties"));
+			store(p, new File(data, "devices/" + req.get("imei") + ".properties"));
 			return text("1002");
 		}
 		if (method.equals("lostPassword")) {
@@ -353,7 +342,7 @@ public class ManagementServer {
 		}
 		if (!req.get("method").equals("getBbSoftUpdate"))
 			return null;
-		String pkg = safe(req.get("packagename"));
+		String pkg = req.get("packagename");
 		File[] apks = new File(data, "apk/" + pkg).listFiles((d, n) -> n.endsWith(".apk"));
 		String newest = req.get("version");
 		for (File apk : apks == null ? new File[0] : apks) {

@@ -73,7 +73,7 @@ public class PhoneDataProvider extends ContentProvider {
 		return true;
 	}
 
-	/** The table of a URI, and in where[0] the row selection the URI itself names. */
+	/** The table of a URI, and in where[0] the row selection the URI itself names, in where[1] its id. */
 	private String table(Uri uri, String[] where, ContentValues values) {
 		List<String> seg = uri.getPathSegments();
 		String authority = uri.getAuthority();
@@ -93,15 +93,18 @@ public class PhoneDataProvider extends ContentProvider {
 		if (seg.size() == 1)
 			return row("pdu", seg, 0, where);
 		String column = seg.get(1).equals("addr") ? "msg_id" : "mid";
-		where[0] = column + "=" + Long.parseLong(seg.get(0));
+		where[0] = column + "=?";
+		where[1] = seg.get(0);
 		if (values != null)
 			values.put(column, Long.parseLong(seg.get(0)));
 		return seg.get(1).equals("addr") ? "addr" : "part";
 	}
 
 	private static String row(String table, List<String> seg, int idIndex, String[] where) {
-		if (seg.size() > idIndex)
-			where[0] = "_id=" + Long.parseLong(seg.get(idIndex));
+		if (seg.size() > idIndex) {
+			where[0] = "_id=?";
+			where[1] = seg.get(idIndex);
+		}
 		return table;
 	}
 
@@ -111,18 +114,29 @@ public class PhoneDataProvider extends ContentProvider {
 		return selection == null ? own : own + " AND (" + selection + ")";
 	}
 
+	/** The URI's id first, then the caller's arguments. */
+	private static String[] args(String[] where, String[] selectionArgs) {
+		if (where[1] == null)
+			return selectionArgs;
+		String[] all = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+		all[0] = where[1];
+		if (selectionArgs != null)
+			System.arraycopy(selectionArgs, 0, all, 1, selectionArgs.length);
+		return all;
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		String[] where = new String[1];
+		String[] where = new String[2];
 		String table = table(uri, where, null);
-		return helper.getReadableDatabase().query(table, projection, and(where[0], selection), selectionArgs, null, null,
+		return helper.getReadableDatabase().query(table, projection, and(where[0], selection), args(where, selectionArgs), null, null,
 				sortOrder);
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		values = new ContentValues(values);
-		String[] where = new String[1];
+		String[] where = new String[2];
 		String table = table(uri, where, values);
 		SQLiteDatabase db = helper.getWritableDatabase();
 		if (table.equals("sms") && !values.containsKey("thread_id"))
@@ -149,16 +163,16 @@ public class PhoneDataProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		String[] where = new String[1];
+		String[] where = new String[2];
 		String table = table(uri, where, null);
-		return helper.getWritableDatabase().delete(table, and(where[0], selection), selectionArgs);
+		return helper.getWritableDatabase().delete(table, and(where[0], selection), args(where, selectionArgs));
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		String[] where = new String[1];
+		String[] where = new String[2];
 		String table = table(uri, where, null);
-		return helper.getWritableDatabase().update(table, values, and(where[0], selection), selectionArgs);
+		return helper.getWritableDatabase().update(table, values, and(where[0], selection), args(where, selectionArgs));
 	}
 
 	@Override

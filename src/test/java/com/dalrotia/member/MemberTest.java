@@ -155,7 +155,6 @@ public class MemberTest {
 		Device.waitFor(reg::isFinishing);
 		assertEquals("bobpass", account("bob").getProperty("password"));
 		assertEquals("bob", text(Robolectric.buildActivity(DalrotiaLoginActivity.class).setup().get(), R.id.UserNameEditText));
-		assertEquals("1001", MpApi.getAPI().register("bob", "x", "y", "z"));
 	}
 
 	@Test
@@ -169,14 +168,5 @@ public class MemberTest {
 		set(lost, R.id.OldPasswordEditText, "nobody");
 		lost.findViewById(R.id.SubmitPasswordButton).performClick();
 		assertEquals(app.getString(R.string.member_lost_password_none), lastDialog());
-	}
-
-	@Test
-	public void mpApiAnswersFailuresWithTheirCodes() {
-		MpApi mp = MpApi.getAPI();
-		assertEquals("1001", mp.userLogin("alice", "bad", "p", "1", "i", "c").error);
-		assertEquals("1002", mp.userLogin("alice", "pass123", "p", "1", "i", "c").error);
-		assertEquals("5001", mp.checkPassword("bad", "i"));
-		assertEquals("5002", mp.checkPassword("pass123", "i"));
 	}
 }

@@ -525,6 +525,7 @@ public class RestoreProgressActivity extends TabPageActivity {
 
 	// 遍历SecNeo文件夹内容
 	private void traversal() {
+
 		// 1.进行Service数据的下载
 		if (way == 1) {
 			getCurrentTitleMsg(mainHandler, R.drawable.service_start,

@@ -8,7 +8,6 @@ import com.dalrotia.system.backup.util.EncryptionOS;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.CipherInputStream;
 
@@ -25,15 +24,19 @@ final class OldXmlReader {
 		void read(XmlPullParser row);
 	}
 
+	interface Stop {
+		boolean destroyed();
+	}
+
 	/** @return XML无法解析时为false */
 	static boolean read(Context context, InputStream in, String zipfilepwd, Handler handler, int titleId,
-			String root, String row, BooleanSupplier destroyed, Row each) {
+			String root, String row, Stop stop, Row each) {
 		try {
 			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 			parser.setInput(new CipherInputStream(in, EncryptionOS.decryptCipher(zipfilepwd)), "UTF-8");
 			int current = 0, total = 0;
 			String title = context.getString(titleId);
-			for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT && !destroyed.getAsBoolean(); type = parser.next()) {
+			for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT && !stop.destroyed(); type = parser.next()) {
 				if (type != XmlPullParser.START_TAG)
 					continue;
 				if (root.equals(parser.getName())) {

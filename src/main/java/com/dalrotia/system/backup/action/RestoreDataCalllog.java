@@ -10,6 +10,8 @@ import com.dalrotia.system.backup.R;
 
 import java.io.BufferedInputStream;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * 恢复旧版备份的通话记录（dalrotia_backup_calllog.xml，EncryptionOS加密）。
  * 项目中没有旧版通话记录文件，格式取与旧版短信相同的最简形式：根节点calllogs（属性0为条数），
@@ -23,24 +25,30 @@ public class RestoreDataCalllog {
 		RestoreDataCalllog.isDestory = isDestory;
 	}
 
-	public static boolean restoreDataCalllog(Context context, BufferedInputStream in, String zipfilepwd,
+	public static boolean restoreDataCalllog(final Context context, BufferedInputStream in, String zipfilepwd,
 			Handler handler) {
 		try {
 			return OldXmlReader.read(context, in, zipfilepwd, handler, R.string.backup_data_calllog, "calllogs",
-					"calllog", () -> isDestory, row -> {
-						String[] args = { row.getAttributeValue(0), row.getAttributeValue(1), row.getAttributeValue(3) };
-						Cursor c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { "_id" },
-								"number=? and date=? and type=?", args, null);
-						boolean exists = c.getCount() > 0;
-						c.close();
-						if (!exists) {
-							ContentValues cv = new ContentValues();
-							cv.put("number", args[0]);
-							cv.put("date", args[1]);
-							cv.put("duration", row.getAttributeValue(2));
-							cv.put("type", args[2]);
-							cv.put("new", row.getAttributeValue(4));
-							context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, cv);
+					"calllog", new OldXmlReader.Stop() {
+						public boolean destroyed() {
+							return isDestory;
+						}
+					}, new OldXmlReader.Row() {
+						public void read(XmlPullParser row) {
+							String[] args = { row.getAttributeValue(0), row.getAttributeValue(1), row.getAttributeValue(3) };
+							Cursor c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { "_id" },
+									"number=? and date=? and type=?", args, null);
+							boolean exists = c.getCount() > 0;
+							c.close();
+							if (!exists) {
+								ContentValues cv = new ContentValues();
+								cv.put("number", args[0]);
+								cv.put("date", args[1]);
+								cv.put("duration", row.getAttributeValue(2));
+								cv.put("type", args[2]);
+								cv.put("new", row.getAttributeValue(4));
+								context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, cv);
+							}
 						}
 					});
 		} finally {

@@ -21,9 +21,13 @@ public class RestoreDataContact4 {
 		RestoreDataContact5.setDesotry(isDestory);
 	}
 
-	public static boolean restoreDataContact(Context context, BufferedInputStream in, String zipfilepwd,
+	public static boolean restoreDataContact(final Context context, BufferedInputStream in, String zipfilepwd,
 			Handler handler) {
-		return RestoreDataContact5.restore(context, in, zipfilepwd, handler, row -> install(context, row));
+		return RestoreDataContact5.restore(context, in, zipfilepwd, handler, new OldXmlReader.Row() {
+			public void read(XmlPullParser row) {
+				install(context, row);
+			}
+		});
 	}
 
 	/** 同名且同号码的联系人已存在时跳过 */

@@ -29,16 +29,24 @@ public class RestoreDataContact5 {
 		RestoreDataContact5.isDestory = isDestory;
 	}
 
-	public static boolean restoreDataContact(Context context, BufferedInputStream in, String zipfilepwd,
+	public static boolean restoreDataContact(final Context context, BufferedInputStream in, String zipfilepwd,
 			Handler handler) {
-		return restore(context, in, zipfilepwd, handler, row -> install(context, row));
+		return restore(context, in, zipfilepwd, handler, new OldXmlReader.Row() {
+			public void read(XmlPullParser row) {
+				install(context, row);
+			}
+		});
 	}
 
 	/** 逐条交给install；SDK <= 4 的RestoreDataContact4也用这里的中断标志 */
 	static boolean restore(Context context, InputStream in, String zipfilepwd, Handler handler, OldXmlReader.Row install) {
 		try {
 			return OldXmlReader.read(context, in, zipfilepwd, handler, R.string.backup_data_contact, "contacts",
-					"contact", () -> isDestory, install);
+					"contact", new OldXmlReader.Stop() {
+						public boolean destroyed() {
+							return isDestory;
+						}
+					}, install);
 		} finally {
 			isDestory = false;
 		}

@@ -238,15 +238,15 @@ public class BackupDataContacts4 {
 	}
 	
 	
-	/**
-	 * Columns are read by index in the projection order: 0 id, 1 name, 2 notes, 3 display name.
-	 * Returns null only when the id is null.
-	 */
 	protected Cursor queryPeople(){
 		Uri peopleUri = android.provider.Contacts.People.CONTENT_URI;
 		return context.getContentResolver().query(peopleUri, new String[]{Contacts.People._ID,Contacts.People.NAME,Contacts.People.NOTES,Contacts.People.DISPLAY_NAME}, null, null, null);
 	}
 
+	/**
+	 * Columns are read by index in the projection order: 0 id, 1 name, 2 notes, 3 display name.
+	 * Returns null only when the id is null.
+	 */
 	protected ContactsClass getContacts(Cursor people){
 		ContactsClass contacts = new ContactsClass();
 		String id = people.getString(0);

@@ -76,7 +76,7 @@ public class PublicMethods {
 		}
 		file.delete();
 	}
-	// 替换特殊字符
+
 	/**
 	 * The part of a path below the SD root: below the current root, or below the first "sdcard"
 	 * of a path from another device.
@@ -87,7 +87,7 @@ public class PublicMethods {
 			return path.substring(root.length());
 		return path.substring(path.indexOf("sdcard") + 6);
 	}
-
+	// 替换特殊字符
 	public static String replaceSpecial(String string){
 		if(string!=null){
 			StringBuffer sb=new StringBuffer();

@@ -52,8 +52,6 @@ public class SendMail {
 	}
 
 	public boolean send() throws Exception {
-		if (to == null || to.length == 0)
-			return false;
 		Properties props = new Properties();
 		props.put("mail.smtp.host", host);
 		props.put("mail.smtp.port", Integer.toString(port));
