@@ -106,6 +106,9 @@ public class HelpTest {
 		((EditText) fill.getChildAt(2)).setText("很好用 & 方便");
 		((EditText) fill.getChildAt(4)).setText("13800000000");
 		feedback.findViewById(R.id.submit).performClick();
+		// the request runs off the main thread, so the click returns before the answer
+		assertEquals(app.getString(R.string.submit_null), ShadowToast.getTextOfLatestToast());
+		Device.waitFor(feedback::isFinishing);
 		assertEquals(app.getString(R.string.submit_ok), ShadowToast.getTextOfLatestToast());
 		File[] stored = new File(Device.serverData(), "feedback").listFiles();
 		assertEquals(1, stored.length);
@@ -123,7 +126,11 @@ public class HelpTest {
 	@Test
 	public void mpScreenShowsItsGridAboutAndAsksBeforeLeaving() {
 		MobileProxyActivity mp = Robolectric.buildActivity(MobileProxyActivity.class).setup().get();
-		assertTrue(((GridView) mp.findViewById(R.id.backup_home_grid)).getAdapter().getCount() > 0);
+		GridView grid = mp.findViewById(R.id.backup_home_grid);
+		assertTrue(grid.getAdapter().getCount() > 0);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) // check and antilost are other apps, not installed here
+			grid.performItemClick(null, i, i);
 		mp.findViewById(R.id.about_button).performClick();
 		assertEquals(app.getString(R.string.about_content), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		mp.findViewById(R.id.register_button).performClick();

@@ -33,5 +33,5 @@ public class Commons {
     public static String backup_url = DEFAULT_URL + BACKUP_DO;
 
     public final static String[] systemPrefixTable = { "com.google.process", "com.android.phone", "android.process", "system", "com.android.inputmethod",
-            "com.android.alarmclock", "com.android.email", "com.android.settings", "com.svox.pico", "com.dalrotia.cxg.programmanage" };
+            "com.android.alarmclock", "com.android.email", "com.android.settings", "com.svox.pico", "com.dalrotia.cxgl.programmanage" };
 }

@@ -81,11 +81,11 @@ public class FeedBackActivity extends Activity {
 		Button localButton = (Button) findViewById(R.id.submit);
 		localButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				MpApi mp = MpApi.getAPI();
+				final MpApi mp = MpApi.getAPI();
 				//设置后台url地址
 				mp.setUserInfoURL("http://" + PolicyUrl.getDomain()
 				+ Constant.FEEDBACK_FOLLOW);
-				String imei = mp.getPhoneMd5Imei(FeedBackActivity.this);
+				final String imei = mp.getPhoneMd5Imei(FeedBackActivity.this);
 				String content = localEditText1.getText().toString();
 				// Empty feedback only shows a toast and sends nothing. The telephone field may be
 				// empty.
@@ -101,18 +101,28 @@ public class FeedBackActivity extends Activity {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				String packName = "com.dalrotia.system.backup";
-				String ret = mp.submitFeedBack(packName,imei,content,mobile_telephone);
-				// A null result shows no message at all. "2001" counts as success and closes the
-				// form; any other value shows the failure toast.
-				if(ret!=null){
-				if (ret.equals("2001")) {
-					Toast.makeText(FeedBackActivity.this, getString(R.string.submit_ok),Toast.LENGTH_LONG).show();
-					finish();
-				}else{
-					Toast.makeText(FeedBackActivity.this, getString(R.string.submit_fail), Toast.LENGTH_SHORT).show();
-				}
-				}
+				final String packName = "com.dalrotia.system.backup";
+				final String sendContent = content, sendTelephone = mobile_telephone;
+				// 网络请求在后台线程中进行，结果回到主线程显示
+				new Thread() {
+					public void run() {
+						final String ret = mp.submitFeedBack(packName,imei,sendContent,sendTelephone);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								// A null result shows no message at all. "2001" counts as success and
+								// closes the form; any other value shows the failure toast.
+								if(ret!=null){
+								if (ret.equals("2001")) {
+									Toast.makeText(FeedBackActivity.this, getString(R.string.submit_ok),Toast.LENGTH_LONG).show();
+									finish();
+								}else{
+									Toast.makeText(FeedBackActivity.this, getString(R.string.submit_fail), Toast.LENGTH_SHORT).show();
+								}
+								}
+							}
+						});
+					}
+				}.start();
 				}
 			}
 		});

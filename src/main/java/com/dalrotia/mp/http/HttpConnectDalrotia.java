@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,10 +36,10 @@ public class HttpConnectDalrotia {
 
     private String encoding;// 编码方式,默认编码为UTF-8,作为请求头Charsert发送
 
-    private boolean uploadStop;
-    private boolean uploadDestory;
-    private boolean downloadStop;
-    private boolean downloadDestory;
+    private volatile boolean uploadStop;
+    private volatile boolean uploadDestory;
+    private volatile boolean downloadStop;
+    private volatile boolean downloadDestory;
 
     public HttpConnectDalrotia() {
         encoding = CHARSET;
@@ -852,10 +853,10 @@ public class HttpConnectDalrotia {
         int res = conn.getResponseCode();
         StringBuilder sb2 = new StringBuilder();
         if (res == 200) {
-            InputStream in = conn.getInputStream();
+            InputStreamReader in = new InputStreamReader(conn.getInputStream(), encoding);
             int ch;
-            // Each byte becomes one char, so only single-byte text such as ASCII digits reads back
-            // correctly. A non-200 code gives an empty string.
+            // The reply is read as text in the request's encoding. A non-200 code gives an empty
+            // string.
             while ((ch = in.read()) != -1) {
                 sb2.append((char) ch);
             }

@@ -85,9 +85,10 @@ public class BackupProgressActivity extends TabPageActivity {
 	// 判断当前备份步骤
 	private int backupProgress = 0;
 	// 中断
-	private boolean isStop = false;
-	private boolean isDestory = false;
-	private boolean isLost = false;
+	private volatile boolean isStop = false;
+	private volatile boolean isDestory = false;
+	private volatile boolean isLost = false;
+	private boolean isWriteErr = false; // 有数据未能写入备份
 	private byte[] verifPwd = null;
 	private boolean sendMailHasFinish = false;
 	private int emailErrId = 1;
@@ -424,7 +425,7 @@ public class BackupProgressActivity extends TabPageActivity {
 		tempFile1 = new File(BACKUP_DIR + "/dalrotia_bookmark.zip");
 		tempFile1.delete();
 		GzipUtil.appendVerif(BACKUP_DIR + "/dalrotia_backup_" + data.getTime() + ".zip", verifPwd);
-		sdcardErrId = 0;
+		sdcardErrId = isWriteErr ? 1 : 0;
 		lockUtil.setSdState(true);
 		File file = new File(BACKUP_DIR);
 		if (file != null && file.exists() && file.isDirectory()) {
@@ -433,7 +434,7 @@ public class BackupProgressActivity extends TabPageActivity {
 			lockUtil.setSize(backupDirSize);
 		}
 		lockUtil.writeToLockFile();
-		db.updateLogOperState(lockUtil.getTime(), 0, 0);
+		db.updateLogOperState(lockUtil.getTime(), 0, sdcardErrId);
 		if (lockUtil.isService() && SystemState.getNetworkState(getApplicationContext()) > 0) {
 			getCurrentTitleMsg(mainHandler, R.drawable.service_start, getString(R.string.backup_to_service_title));
 			getCurrentProgress(mainHandler,getString(R.string.backup_to_service_upload), 1, 0);
@@ -757,6 +758,7 @@ public class BackupProgressActivity extends TabPageActivity {
 				try {
 					bContact4.getXmlFile(mainHandler, BACKUP_DIR, pwd, data, verifPwd);
 				} catch (Exception e) {
+					isWriteErr = true;
 				}
 			}
 			break;
@@ -764,6 +766,7 @@ public class BackupProgressActivity extends TabPageActivity {
 			try {
 				BackupDataSms.dataSmsXml(getApplicationContext(), mainHandler, BACKUP_DIR, pwd, data, verifPwd);
 			} catch (IOException e) {
+				isWriteErr = true;
 			}
 			break;
 		case 1012:
@@ -829,6 +832,7 @@ public class BackupProgressActivity extends TabPageActivity {
 							}
 						} catch (UnsupportedEncodingException e) {
 						} catch (IOException e) {
+							isWriteErr = true;
 						} finally {
 							closeStream(fis);
 							closeStream(is);
@@ -991,7 +995,7 @@ public class BackupProgressActivity extends TabPageActivity {
 				for (File file : files) {
 					if (file != null) {
 						if (file.isDirectory()) {
-							delDirFile(file);
+							getDirSize(file);
 						} else {
 							backupDirSize += file.length();
 						}

@@ -89,12 +89,12 @@ public class OldRestoreProgressActivity extends TabPageActivity{
 	private TextView curCount;
 	
 	private Cipher aesCipher = null;
-	private boolean isStop = false;
-	private boolean isDestory =false;
+	private volatile boolean isStop = false;
+	private volatile boolean isDestory =false;
 	/**
 	 * Restore state, used both as the log state and as an index into R.array.resotre_state: starts
-	 * at 1, 0 when the backup file was found and processed, 2 when the SD card is unavailable, 6
-	 * when the user confirmed ending.
+	 * at 1, 0 when the backup file was found and restored without error, 2 when the SD card is
+	 * unavailable, 6 when the user confirmed ending.
 	 */
 	private int oper_satat = 1;
 
@@ -263,10 +263,10 @@ public class OldRestoreProgressActivity extends TabPageActivity{
 	private void traversal(){
 		File backupFile = oldBateUtil.getBackupFile();
 		if(backupFile.exists()){
-			restoreFromZip(backupFile);
-			// Stays 1 when the backup file is absent. Cancelling then overrides either value with
-			// 6.
-			oper_satat = 0;
+			// Stays 1 when the backup file is absent or a part of it could not be restored.
+			// Cancelling then overrides either value with 6.
+			if (restoreFromZip(backupFile))
+				oper_satat = 0;
 		}
 		if(isDestory){
 			oper_satat = 6;
@@ -288,12 +288,13 @@ public class OldRestoreProgressActivity extends TabPageActivity{
 	 * @param file
 	 *            压缩文件
 	 */
-	private void restoreFromZip(File file) {
+	private boolean restoreFromZip(File file) {
 		// Pause is checked at the group, child and file level by polling every second. Once
 		// isDestory is set, each loop level breaks at its next check.
 		String sdcardPath = SystemState.getSdcardPath();
 		int sdkVersion = SystemState.getSdkVersion();
 		ZipFile zipFile = null;
+		boolean restored = true;
 		try {
 			zipFile = new ZipFile(file);
 			for (GroupInfo group : oldInfo.getGroupInfo()) {
@@ -361,14 +362,14 @@ public class OldRestoreProgressActivity extends TabPageActivity{
 											// SDK levels above 4 use RestoreDataContact5, lower
 											// levels use RestoreDataContact4.
 											if(sdkVersion > 4){
-												RestoreDataContact5.restoreDataContact(this, bis, pwd,mainHandler);
+												restored &= RestoreDataContact5.restoreDataContact(this, bis, pwd,mainHandler);
 											}else{
-												RestoreDataContact4.restoreDataContact(this, bis, pwd,mainHandler);
+												restored &= RestoreDataContact4.restoreDataContact(this, bis, pwd,mainHandler);
 											}
 										}catch(IOException e){
-											
+											restored = false;
 										}catch(NullPointerException e ){
-											
+											restored = false;
 										}finally{
 											PublicMethods.closeStream(bis);
 										}
@@ -381,11 +382,11 @@ public class OldRestoreProgressActivity extends TabPageActivity{
 										try{
 											bis = new BufferedInputStream(zipFile.getInputStream(zipFile.getEntry("dalrotia_backup_calllog.xml")));
 											
-											RestoreDataCalllog.restoreDataCalllog(this, bis, pwd,mainHandler);
+											restored &= RestoreDataCalllog.restoreDataCalllog(this, bis, pwd,mainHandler);
 										}catch(IOException e){
-											
+											restored = false;
 										}catch(NullPointerException e ){
-											
+											restored = false;
 										}finally{
 											PublicMethods.closeStream(bis);
 										}
@@ -397,11 +398,11 @@ public class OldRestoreProgressActivity extends TabPageActivity{
 										bis = null;
 										try{
 											bis = new BufferedInputStream(zipFile.getInputStream(zipFile.getEntry("dalrotia_backup_sms.xml")));
-											RestoreDataSms.restoreDataMms(this, bis, pwd,mainHandler);
+											restored &= RestoreDataSms.restoreDataMms(this, bis, pwd,mainHandler);
 										}catch(IOException e){
-											
+											restored = false;
 										}catch(NullPointerException e ){
-											
+											restored = false;
 										}finally{
 											PublicMethods.closeStream(bis);
 										}
@@ -413,11 +414,11 @@ public class OldRestoreProgressActivity extends TabPageActivity{
 										bis = null;
 										try{
 											bis = new BufferedInputStream(zipFile.getInputStream(zipFile.getEntry("dalrotia_backup_mms.xml")));
-											RestoreDataMms.restoreDataMms(this, bis,zipFile, pwd,mainHandler,null);
+											restored &= RestoreDataMms.restoreDataMms(this, bis,zipFile, pwd,mainHandler,null);
 										}catch(IOException e){
-											
+											restored = false;
 										}catch(NullPointerException e ){
-											
+											restored = false;
 										}finally{
 											PublicMethods.closeStream(bis);
 										}
@@ -495,13 +496,13 @@ public class OldRestoreProgressActivity extends TabPageActivity{
 															}
 														}
 													}catch (FileNotFoundException e) {
-														
+														restored = false;
 													}catch (NullPointerException e) {
-														
+														restored = false;
 													} catch (UnsupportedEncodingException e) {
-														
+														restored = false;
 													}catch (IOException e) {
-														
+														restored = false;
 													}finally{
 														PublicMethods.closeStream(fos);
 														PublicMethods.closeStream(bufis);
@@ -528,6 +529,7 @@ public class OldRestoreProgressActivity extends TabPageActivity{
 				}
 			}
 		} catch (Exception e) {
+			restored = false;
 		} finally {
 			if(zipFile != null){
 				try {
@@ -537,6 +539,7 @@ public class OldRestoreProgressActivity extends TabPageActivity{
 				}
 			}
 		}
+		return restored;
 	}
 	
 	/**

@@ -75,8 +75,8 @@ public class RestoreActivity extends TabPageActivity {
 	 * Set once the loading dialog is dismissed or the server fetch ends; importBakcup waits for
 	 * it.
 	 */
-	private boolean isDimssProgress = false;
-	private boolean isDimssProgressExam = true;
+	private volatile boolean isDimssProgress = false;
+	private volatile boolean isDimssProgressExam = true;
 	
 	private Handler remindHandler;
 	private int resumeCount = 0;
@@ -991,6 +991,10 @@ public class RestoreActivity extends TabPageActivity {
 										}
 									}
 								}
+							}
+							// a lock that could not be built is removed, so the next refresh tries again
+							if (lockFile.length() == 0) {
+								lockFile.delete();
 							}
 						}
 					}

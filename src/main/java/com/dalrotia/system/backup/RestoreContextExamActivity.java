@@ -191,11 +191,13 @@ public class RestoreContextExamActivity extends TabPageActivity {
 															map);
 											InputStream is = conn
 													.getInputStream();
-											// The server answers with 32 verification bytes. A
-											// single read returning fewer counts as a failure and
-											// ends in message 3.
+											// The server answers with 32 verification bytes,
+											// which may arrive in several reads. Fewer counts as
+											// a failure and ends in message 3.
 											byte[] ver = new byte[32];
-											int len = is.read(ver);
+											int len = 0, n;
+											while (len < 32 && (n = is.read(ver, len, 32 - len)) > 0)
+												len += n;
 											if (len == 32) {
 												// 重新设置验证密码
 												lockUtil.setVerifPwd(ver);

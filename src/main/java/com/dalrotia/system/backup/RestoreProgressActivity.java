@@ -80,8 +80,8 @@ public class RestoreProgressActivity extends TabPageActivity {
 	private Date date;
 	private long time;
 
-	private boolean isStop = false;
-	private boolean isDestory=false;
+	private volatile boolean isStop = false;
+	private volatile boolean isDestory=false;
 	private byte[] verifPwd = null, verufEmtypPwd = null;
 	private int way, oper_satat = 1;
 	private int fshContacts = 0, fshSms = 0, fshCalllog = 0, fshMms = 0,
@@ -557,8 +557,8 @@ public class RestoreProgressActivity extends TabPageActivity {
 
 		if (file.exists()) {
 			oper_satat = 1;
-			restoreFromZip(file);
-			oper_satat = 0;
+			if (restoreFromZip(file))
+				oper_satat = 0;
 		}
 		if(isDestory){
 			oper_satat=6;//结束取消恢复状态
@@ -648,11 +648,12 @@ public class RestoreProgressActivity extends TabPageActivity {
 
 	// 2.2 恢复zip文件
 	@SuppressWarnings( { "unchecked", "rawtypes" })
-	private void restoreFromZip(File zipSource) {
+	private boolean restoreFromZip(File zipSource) {
 		// 1.解压zip文件到指定文件夹
 		String sdcardPath = SystemState.getSdcardPath();
 
 		ZipFile zipFile = null;
+		boolean restored = true;
 		try {
 			zipFile = new ZipFile(zipSource);
 
@@ -661,7 +662,7 @@ public class RestoreProgressActivity extends TabPageActivity {
 					.getEntry("dalrotia_backup_groupinfo_v2");
 			if (zipEntry == null) {
 				zipFile.getEntry("dalrotia_backup_groupinfo");
-				return;
+				return false;
 			}
 			InputStream is = null;
 			ObjectInputStream ois = null;
@@ -687,7 +688,7 @@ public class RestoreProgressActivity extends TabPageActivity {
 					}
 				}
 			} catch (Exception e) {
-				return;
+				return false;
 			}
 
 			// 准备恢复数据
@@ -754,6 +755,7 @@ public class RestoreProgressActivity extends TabPageActivity {
 												mmsZipFile, pwd, mainHandler, null);
 									} catch (Exception e) {
 										e.printStackTrace();
+										restored = false;
 									} finally {
 										PublicMethods.closeStream(mmsIs);
 										if (mmsZipFile != null) {
@@ -908,9 +910,13 @@ public class RestoreProgressActivity extends TabPageActivity {
 												}
 											}
 										} catch (FileNotFoundException e) {
+											restored = false;
 										} catch (UnsupportedEncodingException e) {
+											restored = false;
 										} catch (IOException e) {
+											restored = false;
 										} catch (NullPointerException e) {
+											restored = false;
 										} finally {
 											if (bis != null) {
 												try {
@@ -946,6 +952,7 @@ public class RestoreProgressActivity extends TabPageActivity {
 
 			}// if
 		} catch (Exception e) {
+			restored = false;
 		} finally {
 			if (zipFile != null) {
 				try {
@@ -954,6 +961,7 @@ public class RestoreProgressActivity extends TabPageActivity {
 				}
 			}
 		}
+		return restored;
 	}
 
 	// 2.3 从gz恢复文件
@@ -1292,7 +1300,7 @@ public class RestoreProgressActivity extends TabPageActivity {
 			if (size > total) {
 				size = total;
 			}
-			msg.what = (int) (100 * size / total);
+			msg.what = total > 0 ? (int) (100 * size / total) : 0;
 			msg.obj = new String[] {
 					PublicMethods.formatSize(total - size),
 					progRemind };
@@ -1348,7 +1356,7 @@ public class RestoreProgressActivity extends TabPageActivity {
 	}
 
 	// 备份列表中允许出现的类
-	private static boolean isBackupListClass(String name) {
+	public static boolean isBackupListClass(String name) {
 		String n = name;
 		boolean isArray = false;
 		while (n.startsWith("[")) {

@@ -2,6 +2,7 @@ package com.dalrotia.mp.api.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -268,15 +269,18 @@ public class MobileProxyActivity extends Activity {
             } else if (getString(R.string.back).equals(title)) {
 			} else {
 				if (getString(R.string.check).equals(title)) {
-					// An explicit component in another package. startActivity throws
-					// ActivityNotFoundException if that app is not installed.
+					// An explicit component in another package. If that app is not installed, the
+					// tap does nothing.
 					ComponentName component1 = new ComponentName(
 							"com.dalrotia.cxgl.programmanage",
 							"com.dalrotia.cxgl.programmanage.main.StartLoadingActivity");
 					Intent thisintent1 = new Intent();
 					thisintent1.setComponent(component1);
 					thisintent1.setAction("android.intent.action.VIEW");
-					startActivity(thisintent1);
+					try {
+						startActivity(thisintent1);
+					} catch (ActivityNotFoundException e) {
+					}
 				} else if (getString(R.string.antilost).equals(title)) {
 					ComponentName component1 = new ComponentName(
 							"com.dalrotia.antilost",
@@ -284,7 +288,10 @@ public class MobileProxyActivity extends Activity {
 					Intent thisintent1 = new Intent();
 					thisintent1.setComponent(component1);
 					thisintent1.setAction("android.intent.action.VIEW");
-					startActivity(thisintent1);
+					try {
+						startActivity(thisintent1);
+					} catch (ActivityNotFoundException e) {
+					}
 				} else {
 					setTitle((String) item.get("ItemText"));
 				}

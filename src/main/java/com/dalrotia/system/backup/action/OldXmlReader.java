@@ -28,7 +28,7 @@ final class OldXmlReader {
 		boolean destroyed();
 	}
 
-	/** @return XML无法解析时为false */
+	/** @return XML无法解析或读取失败时为false */
 	static boolean read(Context context, InputStream in, String zipfilepwd, Handler handler, int titleId,
 			String root, String row, Stop stop, Row each) {
 		try {
@@ -50,6 +50,7 @@ final class OldXmlReader {
 		} catch (XmlPullParserException e) {
 			return false;
 		} catch (IOException e) {
+			return false;
 		}
 		return true;
 	}

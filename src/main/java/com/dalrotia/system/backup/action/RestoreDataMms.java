@@ -193,7 +193,9 @@ public class RestoreDataMms {
 											new String[] {
 													String.valueOf(threadId),
 													mmsDate }, null);
-							if (query_mms.getCount() > 0) {
+							int mmsCount = query_mms.getCount();
+							query_mms.close();
+							if (mmsCount > 0) {
 								pduId = null;
 								break;
 							}
@@ -477,7 +479,9 @@ public class RestoreDataMms {
 											new String[] {
 													String.valueOf(threadId),
 													mmsDate }, null);
-							if (query_mms.getCount() > 0) {
+							int mmsCount = query_mms.getCount();
+							query_mms.close();
+							if (mmsCount > 0) {
 								pduId = null;
 								break;
 							}
@@ -672,8 +676,11 @@ public class RestoreDataMms {
 			}
 
 		} catch (XmlPullParserException e) {
+			isDestory = false;
 			return false;
 		} catch (IOException e) {
+			isDestory = false;
+			return false;
 		}
 		isDestory = false;
 		return true;

@@ -160,9 +160,11 @@ public class RestoreDataSms {
 					backupCurrent, backupTotal);
 			backupCurrent++;
 		} catch (XmlPullParserException e) {
+			isDestory = false;
 			return false;
 		} catch (IOException e) {
-
+			isDestory = false;
+			return false;
 		}
 
 		isDestory = false;

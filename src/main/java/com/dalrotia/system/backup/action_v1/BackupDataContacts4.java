@@ -194,6 +194,14 @@ public class BackupDataContacts4 {
 				writexml.endTag("", "peoples");
 				writexml.endDocument();
 			} catch (Exception e) {
+				// an unfinished XML is not archived as a completed backup
+				people.close();
+				try {
+					fw.close();
+				} catch (IOException e1) {
+				}
+				new File(password.equals("") ? path : pathTemp).delete();
+				return null;
 			}
 			
 			

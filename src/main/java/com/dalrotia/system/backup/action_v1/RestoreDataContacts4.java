@@ -233,6 +233,7 @@ public class RestoreDataContacts4 {
 				
 				Map<String, Integer> phones = newContactsClass.getPhone();
 				if (phones==null||phones.size()<=0) {
+					cursor.close();
 					return;
 				}
 					
@@ -244,6 +245,7 @@ public class RestoreDataContacts4 {
 									new String[] { personId ,entry.getKey()}, null);
 					//判断该号码在该人的电话内是否存在
 					if (cursorPhone.getCount() ==0) {
+						cursorPhone.close();
 						isOK=true;
 						break;
 					}else {
@@ -251,6 +253,7 @@ public class RestoreDataContacts4 {
 					}
 				}
 				if (!isOK) {
+					cursor.close();
 					return ;
 				}
 			}

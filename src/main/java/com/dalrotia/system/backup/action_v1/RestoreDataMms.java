@@ -38,8 +38,9 @@ public class RestoreDataMms {
 	/**
 	 * 恢复彩信
 	 * @return 彩信总数
+	 * @throws IOException 读取或解密失败，恢复未完成
 	 */
-	public static int restoreDataMms(Context context,InputStream bis,ZipFile zipFile,String key,Handler handler,String backupId)
+	public static int restoreDataMms(Context context,InputStream bis,ZipFile zipFile,String key,Handler handler,String backupId) throws IOException
 	{
 		Integer total = 0;
 		try
@@ -125,7 +126,9 @@ public class RestoreDataMms {
 								//避免彩信重复添加，像插入sms时，先检查（注意‘：’应该保持统一）
 								String date=pullParser.getAttributeValue(0);
 								Cursor d_cursor=context.getContentResolver().query(Uri.parse("content://mms"), new String[]{"_id"}, "thread_id=? and date=?", new String[]{String.valueOf(thread_id), date}, null);
-								if(d_cursor.getCount()>0){
+								int d_count=d_cursor.getCount();
+								d_cursor.close();
+								if(d_count>0){
 									//找到了重复的
 									my_mms_id=null;
 								}else{
@@ -305,7 +308,9 @@ public class RestoreDataMms {
 								//避免彩信重复添加，像插入sms时，先检查（注意‘：’应该保持统一）
 								String date=pullParser.getAttributeValue(0);
 								Cursor d_cursor=context.getContentResolver().query(Uri.parse("content://mms"), new String[]{"_id"}, "thread_id=? and date=?", new String[]{String.valueOf(thread_id), date}, null);
-								if(d_cursor.getCount()>0){
+								int d_count=d_cursor.getCount();
+								d_cursor.close();
+								if(d_count>0){
 									//找到了重复的
 									my_mms_id=null;
 								}else{
@@ -449,6 +454,8 @@ public class RestoreDataMms {
 		} catch (XmlPullParserException e) {
 			return total;
 		} catch (IOException e) {
+			isDestory=false;
+			throw e;
 		}
 		isDestory=false;
 		

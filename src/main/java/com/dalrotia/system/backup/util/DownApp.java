@@ -104,6 +104,8 @@ public class DownApp {
                     do {
                         // 取消下载时直接结束
                         if (CommonApp.isCenelDownload) {
+                            downFos.close();
+                            bis.close();
                             return;
                         }
                         len = bis.read(buffer);

@@ -19,6 +19,9 @@ public class FileUtil {
 			return true;
 		}
 		File files[] = file.listFiles();
+		if (files == null) {
+			return true;
+		}
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].isDirectory()) {
 				deleteFile(files[i], pattern);

@@ -53,14 +53,15 @@ public class GzipUtil {
             while ((len = fis.read(bufer)) != -1) {
                 zos.write(bufer, 0, len);
             }
+            // Closing zos writes the last block and the gzip trailer through fos; a failure there
+            // is a failure of the archive.
+            zos.close();
             createFlag = true;
         } catch (Exception e) {
             // Partial output is removed, so a false result leaves no truncated archive at
             // gzipFilePath.
             gzipFile.delete();//创建不成功
         } finally {
-            // Closing zos first writes the gzip trailer through fos. Closing fos first would leave
-            // the archive without its trailer.
             closeStream(zos);
             closeStream(fos);
             closeStream(fis);
@@ -88,7 +89,7 @@ public class GzipUtil {
     }
 
     /**
-     * Exceptions are swallowed, so callers get no signal when decompression fails.
+     * A failed decompression removes unZipFile, so callers find no partial file to restore.
      */
     public static void unZip(File zipFile, File unZipFile) {
         FileInputStream fis = null;
@@ -98,7 +99,7 @@ public class GzipUtil {
             zis = new GZIPInputStream(fis);
             PublicMethods.copyFile(zis, unZipFile);
         } catch (Exception e) {
-
+            unZipFile.delete();
         } finally {
             PublicMethods.closeStream(fis);
             PublicMethods.closeStream(zis);

@@ -5,7 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.StreamCorruptedException;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -14,6 +16,8 @@ import java.util.zip.ZipFile;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
+
+import com.dalrotia.system.backup.RestoreProgressActivity;
 
 /**
  * 兼容旧版本备份文件的读取
@@ -45,7 +49,7 @@ public class OldBateUtil {
 		try {
 			zipFile = new ZipFile(backupFile);
 			in = zipFile.getInputStream(new ZipEntry("dalrotia_backup_groupinfo"));
-			ois = new ObjectInputStream(in);
+			ois = groupInfoStream(in);
 			List<GroupInfo> groupInfo = (List<GroupInfo>) ois.readObject();
 			if(groupInfo!=null){
 				oldInfo = new OldBackupInfo();
@@ -79,7 +83,7 @@ public class OldBateUtil {
 		ObjectInputStream ois = null;
 		
 		try {
-			ois = new ObjectInputStream(inputStr);
+			ois = groupInfoStream(inputStr);
 			List<GroupInfo> groupInfo = (List<GroupInfo>) ois.readObject();
 			if(groupInfo!=null){
 				oldInfo = new OldBackupInfo();
@@ -100,6 +104,20 @@ public class OldBateUtil {
 			PublicMethods.closeStream(ois);
 		}
 		return oldInfo;
+	}
+	
+	// 分组信息只读出备份列表中允许出现的类
+	private static ObjectInputStream groupInfoStream(InputStream in) throws IOException {
+		return new ObjectInputStream(in) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc)
+					throws IOException, ClassNotFoundException {
+				if (!RestoreProgressActivity.isBackupListClass(desc.getName())) {
+					throw new InvalidClassException(desc.getName());
+				}
+				return super.resolveClass(desc);
+			}
+		};
 	}
 	
 	static public String getOldExamPwdVerif(String pwd){

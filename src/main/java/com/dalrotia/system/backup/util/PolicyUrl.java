@@ -59,6 +59,7 @@ public class PolicyUrl {
 		} catch (ParserConfigurationException e) {
 		} catch (IOException e) {
 		} catch (SAXException e) {
+		} catch (NullPointerException e) {
 		}
 	}
 

@@ -234,6 +234,8 @@ public class VersionUpdate {
 					int read;
 					do {
 						if (isCancel) {
+							fos.close();
+							bis.close();
 							return;
 						}
 						read = bis.read(buffer);
