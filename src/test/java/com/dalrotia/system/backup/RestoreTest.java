@@ -345,10 +345,8 @@ public class RestoreTest {
 		return photo;
 	}
 
-	@Test
-	public void anOldFormatBackupIsListedCheckedAndRestored() throws Exception {
-		File photo = oldBackup("1200000000000", "oldpwd");
-		wipePhone();
+	/** Restore tab → the old-format row → its summary → password (a wrong one first) → finish page. */
+	private OldRestoreProgressActivity oldRestore() {
 		RestoreActivity tab = openRestoreTab();
 		assertEquals(1, rows(tab).getCount());
 		assertTrue(row(tab, 0).get("info").startsWith(app.getString(R.string.lock_file_ago_info)));
@@ -365,9 +363,47 @@ public class RestoreTest {
 		exam.findViewById(R.id.activity_btn_next).performClick();
 		OldRestoreProgressActivity progress = Device.start(Device.next());
 		Device.waitFor(() -> progress.findViewById(R.id.backup_finish_list) != null || progress.findViewById(R.id.email_img) != null);
+		return progress;
+	}
+
+	@Test
+	public void anOldFormatBackupIsListedCheckedAndRestored() throws Exception {
+		File photo = oldBackup("1200000000000", "oldpwd");
+		wipePhone();
+		OldRestoreProgressActivity progress = oldRestore();
+		assertEquals(app.getResources().getStringArray(R.array.resotre_state)[0], state(progress));
 		assertFalse(progress.findViewById(R.id.view_app_install).isShown());
 		assertEquals(1, count("content://sms"));
 		assertEquals(1, count("content://call_log/calls"));
 		assertArrayEquals(new byte[] { 7, 8, 9 }, Files.readAllBytes(photo.toPath()));
+	}
+
+	@Test
+	public void aDamagedBackupIsShownAsFailed() throws Exception {
+		// a card backup whose archive of files is damaged
+		backups.config.edit().putBoolean("way_sdcard", true).putBoolean("way_service", false).commit();
+		File dir = backups.backup("");
+		File zip = new File(dir, "dalrotia_backup_" + dir.getName() + ".zip");
+		byte[] bytes = Files.readAllBytes(zip.toPath());
+		java.util.Arrays.fill(bytes, 0, bytes.length - 32, (byte) 0);
+		Files.write(zip.toPath(), bytes);
+		assertEquals(app.getResources().getStringArray(R.array.resotre_state)[1], state(restore(openRestoreTab(), 0, "")));
+		BackupProgressActivity.delDirFile(dir.getParentFile());
+
+		// an old-format backup whose SMS part is cut short
+		oldBackup("1200000000000", "oldpwd");
+		File old = new File(Device.sdcard(), "dalrotia/backup/1200000000000/dalrotia_1200000000000_backup.zip");
+		Map<String, byte[]> parts = new java.util.LinkedHashMap<>();
+		try (java.util.zip.ZipFile in = new java.util.zip.ZipFile(old)) {
+			for (java.util.zip.ZipEntry e : java.util.Collections.list(in.entries()))
+				parts.put(e.getName(), in.getInputStream(e).readAllBytes());
+		}
+		byte[] sms = parts.get("dalrotia_backup_sms.xml");
+		parts.put("dalrotia_backup_sms.xml", java.util.Arrays.copyOf(sms, sms.length - 5));
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(old))) {
+			for (Map.Entry<String, byte[]> e : parts.entrySet())
+				entry(out, e.getKey(), e.getValue());
+		}
+		assertEquals(app.getResources().getStringArray(R.array.resotre_state)[1], state(oldRestore()));
 	}
 }

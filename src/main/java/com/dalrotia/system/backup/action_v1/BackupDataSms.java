@@ -58,6 +58,8 @@ public class BackupDataSms {
 						"service_center", "body", "date" }, null, null, null);
 		int contactnum = sms.getCount();
 		if (contactnum == 0) {
+			sms.close();
+			fw.close();
 			return null;
 		} else {
 			XmlSerializer writexml = Xml.newSerializer();
