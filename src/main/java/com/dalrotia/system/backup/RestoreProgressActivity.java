@@ -550,14 +550,15 @@ public class RestoreProgressActivity extends TabPageActivity {
 		File file = new File(lockUtil.getPath() + "/dalrotia_backup_"
 				+ lockUtil.getTime() + ".zip");
 
+		boolean restored = true;
 		if (!isDestory)
-			restoreFromGz();
+			restored = restoreFromGz();
 
-		oper_satat = 0;
+		oper_satat = restored ? 0 : 1;
 
 		if (file.exists()) {
 			oper_satat = 1;
-			if (restoreFromZip(file))
+			if (restoreFromZip(file) && restored)
 				oper_satat = 0;
 		}
 		if(isDestory){
@@ -965,7 +966,8 @@ public class RestoreProgressActivity extends TabPageActivity {
 	}
 
 	// 2.3 从gz恢复文件
-	private void restoreFromGz() {
+	private boolean restoreFromGz() {
+		boolean restored = true; // 有备份部分未能解压或解密时为false
 		String pathTemp = lockUtil.getPath();
 		String path;
 		String path1;
@@ -1048,6 +1050,7 @@ public class RestoreProgressActivity extends TabPageActivity {
 				}
 			} else {
 				contactFile.delete();
+				restored = false;
 			}
 		}// if contactBackupFile.exsit()
 
@@ -1122,6 +1125,7 @@ public class RestoreProgressActivity extends TabPageActivity {
 				}
 			} else {
 				smsFile.delete();
+				restored = false;
 			}
 		}// if smsBackupFile.exist()
 
@@ -1197,8 +1201,10 @@ public class RestoreProgressActivity extends TabPageActivity {
 				}
 			} else {
 				calllogFile.delete();
+				restored = false;
 			}
 		}// if calllogBackupFile.exist()
+		return restored;
 	}
 
 	/**

@@ -385,8 +385,16 @@ public class RestoreTest {
 		File dir = backups.backup("");
 		File zip = new File(dir, "dalrotia_backup_" + dir.getName() + ".zip");
 		byte[] bytes = Files.readAllBytes(zip.toPath());
-		java.util.Arrays.fill(bytes, 0, bytes.length - 32, (byte) 0);
+		byte[] damaged = bytes.clone();
+		java.util.Arrays.fill(damaged, 0, bytes.length - 32, (byte) 0);
+		Files.write(zip.toPath(), damaged);
+		assertEquals(app.getResources().getStringArray(R.array.resotre_state)[1], state(restore(openRestoreTab(), 0, "")));
+		// the same backup with its archive whole and its SMS part's checksum damaged (the key follows it)
 		Files.write(zip.toPath(), bytes);
+		File gz = new File(dir, "dalrotia_" + dir.getName() + "111_backup.gz");
+		byte[] part = Files.readAllBytes(gz.toPath());
+		part[part.length - 40] ^= (byte) 0xff;
+		Files.write(gz.toPath(), part);
 		assertEquals(app.getResources().getStringArray(R.array.resotre_state)[1], state(restore(openRestoreTab(), 0, "")));
 		BackupProgressActivity.delDirFile(dir.getParentFile());
 
