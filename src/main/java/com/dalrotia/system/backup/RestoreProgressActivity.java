@@ -554,13 +554,10 @@ public class RestoreProgressActivity extends TabPageActivity {
 		if (!isDestory)
 			restored = restoreFromGz();
 
-		oper_satat = restored ? 0 : 1;
-
 		if (file.exists()) {
-			oper_satat = 1;
-			if (restoreFromZip(file) && restored)
-				oper_satat = 0;
+			restored = restoreFromZip(file) && restored;
 		}
+		oper_satat = restored ? 0 : 1;
 		if(isDestory){
 			oper_satat=6;//结束取消恢复状态
 		}
