@@ -1,6 +1,7 @@
 package com.dalrotia;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -36,7 +37,7 @@ public class GetSecurityPatchs extends Thread {
 			URL _url = new URL(url);
 			if (fileName.equals(""))
 				fileName = _url.getFile().substring(_url.getFile().lastIndexOf('/') + 1);
-			FileOutputStream fos = activity.openFileOutput(fileName, 1);
+			FileOutputStream fos = activity.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
 			InputStream is = _url.openConnection().getInputStream();
 			byte[] buffer = new byte[512];
 			int len;

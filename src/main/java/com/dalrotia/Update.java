@@ -91,7 +91,7 @@ public class Update {
 			                @Override
 			                public void onClick(DialogInterface dialog, int which) {
 			                	MyDialog.showDialog(activity);
-								new Update().installApp(updateUrl, activity,handler);
+								Update.installApp(updateUrl, activity,handler);
 			                }
 			              })
 			              .setNegativeButton("取消",new DialogInterface.OnClickListener() {
@@ -131,7 +131,7 @@ public class Update {
 			                @Override
 			                public void onClick(DialogInterface dialog, int which) {
 			                	MyDialog.showDialog(activity);
-		        				new Update().installApp(updateUrl, activity,handler);
+		        				Update.installApp(updateUrl, activity,handler);
 			                }
 			              })
 			              .setNegativeButton("取消",new DialogInterface.OnClickListener() {

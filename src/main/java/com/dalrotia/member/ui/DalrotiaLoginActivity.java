@@ -167,7 +167,7 @@ public class DalrotiaLoginActivity extends Activity implements Runnable {
 			// 调用mp的登陆
 			MpApi mp = MpApi.getAPI();
 			MpApi.LoginResponse response = mp.userLogin(mInputUserName,
-					mInputPassword, "com.dalrotia.system.backup", "1.1",
+					mInputPassword, Constant.PACKAGE_NAME, Constant.VERSION,
 					SystemState.getMd5Imei(getApplicationContext()),
 					Constant.CHANELID);
 			if (response != null) {

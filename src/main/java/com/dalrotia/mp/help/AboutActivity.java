@@ -1,6 +1,7 @@
 package com.dalrotia.mp.help;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -37,7 +38,7 @@ public class AboutActivity extends Activity {
 		
 
 		// A fully transparent background lets the layout's own background show behind the page.
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		mWebView.loadUrl(Constant.URL_ABOUT);
 	}
 }

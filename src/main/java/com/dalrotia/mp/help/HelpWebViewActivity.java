@@ -3,6 +3,7 @@ package com.dalrotia.mp.help;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -48,7 +49,7 @@ mWebView = (WebView) findViewById(R.id.help_webview);
 mReturnBtn = (Button) findViewById(R.id.returnBtn);
 mReturnBtn.setOnClickListener(mReturnListener);
 
-mWebView.setBackgroundColor(0x00000000);
+mWebView.setBackgroundColor(Color.TRANSPARENT);
 mWebView.loadUrl(url);
 }
 

@@ -73,23 +73,23 @@ public class HelpWebViewActivity2 extends Activity {
 					MpApi mp = MpApi.getAPI();
 					// SubmitChannelId keeps the submitted channel id in setting_sp; "" before that.
 					SharedPreferences channelId = getSharedPreferences(
-							Constant.SETTING_SP, 0);
+							Constant.SETTING_SP, MODE_PRIVATE);
 					Update.checkVersion(HelpWebViewActivity2.this,
 							HelpWebViewActivity2.this, handler,
-							"com.dalrotia.system.backup",
-							"1.1",
-							"1", 1,mp.getPhoneMd5Imei(HelpWebViewActivity2.this),
-							channelId.getString("channel_id", ""));
+							Constant.PACKAGE_NAME,
+							Constant.VERSION,
+							Constant.SOFTTYPE, 1,mp.getPhoneMd5Imei(HelpWebViewActivity2.this),
+							channelId.getString(Constant.CHANNEL_ID, ""));
 				} else if (title.equals(getString(R.string.help_feedback))) {
-					Intent localIntent = new Intent();
-					localIntent.setClass(HelpWebViewActivity2.this,
+					Intent intent = new Intent();
+					intent.setClass(HelpWebViewActivity2.this,
 							FeedBackActivity.class);
-					startActivity(localIntent);
+					startActivity(intent);
 				} else if (title.equals(getString(R.string.help_about))) {
-					Intent localIntent = new Intent();
-					localIntent.setClass(HelpWebViewActivity2.this,
+					Intent intent = new Intent();
+					intent.setClass(HelpWebViewActivity2.this,
 							AboutActivity.class);
-					startActivity(localIntent);
+					startActivity(intent);
 				}
 			}
 		});

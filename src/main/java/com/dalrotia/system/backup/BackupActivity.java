@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.dalrotia.activity.TabPageActivity;
 import com.dalrotia.mp.api.database.DatabaseHelper;
 import com.dalrotia.system.backup.util.CommonApp;
+import com.dalrotia.system.backup.util.Constant;
 import com.dalrotia.system.backup.util.FileLockUtil;
 import com.dalrotia.system.backup.util.GroupInfoV1;
 import com.dalrotia.system.backup.util.GroupListV1;
@@ -62,9 +63,9 @@ public class BackupActivity extends TabPageActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		shared = getSharedPreferences("setting_sp", android.content.Context.MODE_PRIVATE);
+		shared = getSharedPreferences(Constant.SETTING_SP, android.content.Context.MODE_PRIVATE);
 		editor = shared.edit();
-		brConfigShared = getSharedPreferences("br_setting_config", android.content.Context.MODE_PRIVATE);
+		brConfigShared = getSharedPreferences(SettingActivity.BR_SETTING_CONFIG, android.content.Context.MODE_PRIVATE);
 
 		// The dialog stays up until the loader thread posts message 1 to the handler below.
 		setGuardView(R.layout.br_backup);
@@ -163,10 +164,10 @@ public class BackupActivity extends TabPageActivity {
 
 				// On the first press, the user goes to the backup-way setting, and its result then
 				// starts the backup. The flag is cleared at once, whatever the user does there.
-				boolean isFirstBackup = shared.getBoolean("isFirestBackup", true);
+				boolean isFirstBackup = shared.getBoolean(Constant.IS_FIRST_BACKUP, true);
 				if (isFirstBackup) {
 					setBackupWay();
-					editor.putBoolean("isFirestBackup", false).commit();
+					editor.putBoolean(Constant.IS_FIRST_BACKUP, false).commit();
 				} else {
 					startBackup();
 				}
@@ -177,8 +178,7 @@ public class BackupActivity extends TabPageActivity {
 			@Override
 			public void onClick(View v) {
 				DatabaseHelper dh = new DatabaseHelper(BackupActivity.this);
-				int jnid = 1201;
-				dh.insertUserAppPopularityBycatagory(BackupActivity.this, jnid);
+				dh.insertUserAppPopularityBycatagory(BackupActivity.this, 1201);
 				dh.close();
 
 				CommonApp commonApp = new CommonApp(BackupActivity.this);

@@ -44,7 +44,7 @@ public class BackupContentExamActivity extends TabPageActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		brConfigShared = getSharedPreferences("br_setting_config", android.content.Context.MODE_PRIVATE);
+		brConfigShared = getSharedPreferences(SettingActivity.BR_SETTING_CONFIG, android.content.Context.MODE_PRIVATE);
 		groupList = GroupListV1.getInstance(this).getList();
 
 		/* 加密选项初始设置 */
@@ -132,8 +132,7 @@ public class BackupContentExamActivity extends TabPageActivity {
 			@Override
 			public void onClick(View v) {
 				DatabaseHelper dh = new DatabaseHelper(BackupContentExamActivity.this);
-				int jnid = 1203;
-				dh.insertUserAppPopularityBycatagory(BackupContentExamActivity.this, jnid);
+				dh.insertUserAppPopularityBycatagory(BackupContentExamActivity.this, 1203);
 				dh.close();
 
 				finish();
@@ -164,8 +163,7 @@ public class BackupContentExamActivity extends TabPageActivity {
 				public void onClick(View v) {
 					/* 备份开始界面 */
 					DatabaseHelper dh = new DatabaseHelper(BackupContentExamActivity.this);
-					int jnid = 1202;
-					dh.insertUserAppPopularityBycatagory(BackupContentExamActivity.this, jnid);
+					dh.insertUserAppPopularityBycatagory(BackupContentExamActivity.this, 1202);
 					dh.close();
 
 					startBackupStepOne();
@@ -220,8 +218,7 @@ public class BackupContentExamActivity extends TabPageActivity {
 			@Override
 			public void onClick(View v) {
 				DatabaseHelper dh = new DatabaseHelper(BackupContentExamActivity.this);
-				int jnid = 1203;
-				dh.insertUserAppPopularityBycatagory(BackupContentExamActivity.this, jnid);
+				dh.insertUserAppPopularityBycatagory(BackupContentExamActivity.this, 1203);
 				dh.close();
 
 				contentRemindPage();
@@ -235,8 +232,7 @@ public class BackupContentExamActivity extends TabPageActivity {
 			@Override
 			public void onClick(View v) {
 				DatabaseHelper dh = new DatabaseHelper(BackupContentExamActivity.this);
-				int jnid = 1202;
-				dh.insertUserAppPopularityBycatagory(BackupContentExamActivity.this, jnid);
+				dh.insertUserAppPopularityBycatagory(BackupContentExamActivity.this, 1202);
 				dh.close();
 
 				if (isSetPwd) {

@@ -157,7 +157,7 @@ public class BackupProgressActivity extends TabPageActivity {
 
 			if (isSUccessBackupLock && isSucessBackupFile) {
 				// 备份创建成功
-				brConfigShared = getSharedPreferences("br_setting_config", MODE_PRIVATE);
+				brConfigShared = getSharedPreferences(SettingActivity.BR_SETTING_CONFIG, MODE_PRIVATE);
 				String eamil = brConfigShared.getString("email_to", "");
 				boolean isServerWay = brConfigShared.getBoolean("way_service", true);
 				boolean isEmailWay = brConfigShared.getBoolean("way_email", false);
@@ -1029,8 +1029,7 @@ public class BackupProgressActivity extends TabPageActivity {
 		AesInterface aes = new AesInterface();
 		if (pwd.equals(""))
 			pwd= MD5.getMD5(pwd.getBytes());
-		byte[] s = aes.cipher_n("dalrotia_backup_password_verify123".getBytes(), pwd);
-		return s;
+		return aes.cipher_n("dalrotia_backup_password_verify123".getBytes(), pwd);
 	}
 	
 	protected void onDestroy() {

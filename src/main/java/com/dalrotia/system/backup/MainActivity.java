@@ -85,8 +85,8 @@ public class MainActivity extends ActivityGroup
         lam        = getLocalActivityManager();
         container = (LinearLayout) findViewById(R.id.container);
         
-        MpUtil.setMobileVersion("1.1");
-        MpUtil.setPackageName("com.dalrotia.system.backup");
+        MpUtil.setMobileVersion(Constant.VERSION);
+        MpUtil.setPackageName(Constant.PACKAGE_NAME);
         MpUtil.setUrl(Constant.MP_URL);
         MpUtil.DEBUG = false;
         
@@ -97,7 +97,7 @@ public class MainActivity extends ActivityGroup
         
         try
         {
-        	Constant.CHANELID = FileUtil.readFile(this, "channel_id");
+        	Constant.CHANELID = FileUtil.readFile(this, Constant.CHANNEL_ID);
         }
         catch (Exception e)
         {
@@ -134,7 +134,7 @@ public class MainActivity extends ActivityGroup
 				PolicyUrl.getPolicyUrl(getApplicationContext());
 				SubmitChannelId.submit(getApplicationContext(), Constant.SUBMIT_CHANNEL_URL);
 				VersionUpdate versionUpdate = new VersionUpdate(handler, MainActivity.this);
-				versionUpdate.checkVersion(Constant.CHECK_VERSION_URL,  new String("com.dalrotia.system.backup"), "1.1", "1");
+				versionUpdate.checkVersion(Constant.CHECK_VERSION_URL, Constant.PACKAGE_NAME, Constant.VERSION, Constant.SOFTTYPE);
 			}
 		});
         

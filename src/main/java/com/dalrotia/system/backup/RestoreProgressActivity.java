@@ -469,7 +469,7 @@ public class RestoreProgressActivity extends TabPageActivity {
 					public View getView(int position, View convertView,
 							ViewGroup parent) {
 						View view = super.getView(position, convertView, parent);
-						final File appFile = (File) data.get(position).get(
+						final File appFile = data.get(position).get(
 								"file");
 
 						PackageInfo pkgInfo = RestoreProgressActivity.this
@@ -867,7 +867,7 @@ public class RestoreProgressActivity extends TabPageActivity {
 										file = new File(sdcardPath + filePath);
 									}
 
-									this.getCurrentProgress(mainHandler,
+									getCurrentProgress(mainHandler,
 											content, i++, max);
 
 									if (isInsideFolder(new File(sdcardPath), file)
@@ -935,7 +935,7 @@ public class RestoreProgressActivity extends TabPageActivity {
 							} // while infoItem
 
 							// 2.2.3 发一条消息给handler，修改进度信息
-							this.getCurrentProgress(mainHandler, content, i++,
+							getCurrentProgress(mainHandler, content, i++,
 									max);
 
 							msg = new Message();

@@ -78,24 +78,23 @@ public class MobileProxyActivity extends Activity {
 
 		mGridview = (GridView) findViewById(R.id.backup_home_grid);
 		account_info = (TextView) findViewById(R.id.account_info);
-		nologin_buttonlist = (View) this.findViewById(R.dimen.padding_left);
-		login_buttonlist = (View) this.findViewById(R.id.login_buttonlist);
+		nologin_buttonlist = this.findViewById(R.dimen.padding_left);
+		login_buttonlist = this.findViewById(R.id.login_buttonlist);
 		// the layout is shared with the backup list's child rows, where this part stays hidden
 		login_buttonlist.setVisibility(View.VISIBLE);
-		login_button = (View) this.findViewById(R.id.login_button);
+		login_button = this.findViewById(R.id.login_button);
 
 		// Calls insertUserAppPopularityByClose with code 101 before finish(), so the call runs
 		// while the activity is still alive.
 		login_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				new DatabaseHelper(MobileProxyActivity.this);
 				DatabaseHelper dbh = new DatabaseHelper(MobileProxyActivity.this);
 				dbh.insertUserAppPopularityByClose(
 						MobileProxyActivity.this, 101);
 				MobileProxyActivity.this.finish();
 			}
 		});
-		regisiter_button = (View) this.findViewById(R.id.register_button);
+		regisiter_button = this.findViewById(R.id.register_button);
 		regisiter_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				DatabaseHelper dbh = new DatabaseHelper(MobileProxyActivity.this);
@@ -103,7 +102,7 @@ public class MobileProxyActivity extends Activity {
 				
 			}
 		});
-		about_button = (View) this.findViewById(R.id.about_button);
+		about_button = this.findViewById(R.id.about_button);
 		about_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showAbout();

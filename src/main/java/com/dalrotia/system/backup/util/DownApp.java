@@ -97,7 +97,7 @@ public class DownApp {
                 try {
                     URL _url = new URL(url);
                     final String filName = _url.getFile().substring(_url.getFile().lastIndexOf('/') + 1);//文件名
-                    FileOutputStream downFos = activity.openFileOutput(filName, 1);//创建文件
+                    FileOutputStream downFos = activity.openFileOutput(filName, Context.MODE_WORLD_READABLE);//创建文件
                     byte[] buffer = new byte[512];
                     int len = 0;
                     InputStream bis = _url.openConnection().getInputStream();//打开网络输入流

@@ -31,8 +31,7 @@ public class EncryptionOS {
            SecretKey skey = kgen.generateKey(); 
 
            byte[] raw = skey.getEncoded(); 
-           SecretKeySpec aeskeySpec = new SecretKeySpec(raw, "AES"); 
-           return aeskeySpec; 
+           return new SecretKeySpec(raw, "AES"); 
    } 
 
    public static Cipher encryptCipher(String backupPwd){ 

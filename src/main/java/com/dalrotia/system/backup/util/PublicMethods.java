@@ -115,8 +115,7 @@ public class PublicMethods {
 		case 1:blocks=statFs.getBlockCount()-statFs.getFreeBlocks();break;
 		default:blocks=statFs.getBlockCount();break;
 		}
-		long availableSpare = blocSize * blocks;
-		return availableSpare;
+		return blocSize * blocks;
 	}
 
 	// 比较两个字节是否相同

@@ -23,18 +23,18 @@ public class SubmitChannelId {
 		int netSate = SystemState.getNetworkState(context);
 		if(netSate>0){
 			//渠道号未变化时不再提交
-			SharedPreferences saving = context.getSharedPreferences("setting_sp", Context.MODE_PRIVATE);
-			String currentID = saving.getString("channel_id", "");
-			String channalID = FileUtil.readFile(context, "channel_id");
+			SharedPreferences saving = context.getSharedPreferences(Constant.SETTING_SP, Context.MODE_PRIVATE);
+			String currentID = saving.getString(Constant.CHANNEL_ID, "");
+			String channalID = FileUtil.readFile(context, Constant.CHANNEL_ID);
 			if(currentID.equals(channalID)){
 				return;
 			}
 			
-			String imei = (String)SystemState.getMd5Imei(context);
+			String imei = SystemState.getMd5Imei(context);
 			if(imei!=null){
 				//初始化萌屏 设置参数
-				MpUtil.setMobileVersion("1.1");
-				MpUtil.setPackageName("com.dalrotia.system.backup");
+				MpUtil.setMobileVersion(Constant.VERSION);
+				MpUtil.setPackageName(Constant.PACKAGE_NAME);
 				MpUtil.setUrl(Constant.MP_URL);
 				MpUtil.DEBUG = false;
 				MpMessage.onCreateMpStatic(context);
@@ -49,8 +49,8 @@ public class SubmitChannelId {
 				UploadApache apache = new UploadApache(20000,40000);
 				try{
 					String resultCode = apache.post(serverurl, params);
-					if(resultCode.equals("1002")){
-						saving.edit().putString("channel_id", channalID).commit();
+					if(resultCode.equals(Constant.SUCCESS_SUBMIT_CHANNEL_ID)){
+						saving.edit().putString(Constant.CHANNEL_ID, channalID).commit();
 					}
 				}catch (Exception e) {
 				}

@@ -62,7 +62,7 @@ public class SystemState {
 	}
 
 	static public String getMd5Imei(Context context) {
-		String imei = (String) SystemState.getImei(context);
+		String imei = SystemState.getImei(context);
 		if (imei != null) {
 			imei = MD5.getMD5(imei.getBytes());
 		}
