@@ -37,62 +37,58 @@ public class FeedBackActivity extends Activity {
 		mReturnBtn.setOnClickListener(mReturnListener);
 
 		// 创建以填充父容器的模式水平布局参数
-		LinearLayout.LayoutParams localLayoutParams1 = new LinearLayout.LayoutParams(
-				-1, -2);
-		localLayoutParams1.setMargins(10, 15, 10, 0);
+		LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		itemParams.setMargins(10, 15, 10, 0);
 
 		LinearLayout.LayoutParams mobileTelParams = new LinearLayout.LayoutParams(
-				-1, -2);
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		mobileTelParams.setMargins(10, 2, 10, 0);
 
-		LinearLayout.LayoutParams subPararams = new LinearLayout.LayoutParams(
-				-1, -2);
-		subPararams.setMargins(10, 10, 10, 0);
+		TextView thankYouText = new TextView(this);
+		thankYouText.setText(R.string.feedback_thankyou);
+		thankYouText.setTextSize(12.0F);
+		thankYouText.setTextColor(0xFFFFFFFE);
+		fill.addView(thankYouText, itemParams);
 
-		TextView localTextView1 = new TextView(this);
-		localTextView1.setText(R.string.feedback_thankyou);
-		localTextView1.setTextSize(12.0F);
-		localTextView1.setTextColor(0xFFFFFFFE);
-		fill.addView(localTextView1, localLayoutParams1);
+		TextView faqText = new TextView(this);
+		faqText.setText(R.string.feedback_faq);
+		faqText.setTextSize(16.0F);
+		faqText.setTextColor(0xFF95C70D);
+		fill.addView(faqText, itemParams);
 
-		TextView localTextView2 = new TextView(this);
-		localTextView2.setText(R.string.feedback_faq);
-		localTextView2.setTextSize(16.0F);
-		localTextView2.setTextColor(0xFF95C70D);
-		fill.addView(localTextView2, localLayoutParams1);
+		final EditText contentEdit = new EditText(this);
+		contentEdit.setMinLines(2);
+		contentEdit.setMaxLines(5);
+		fill.addView(contentEdit, itemParams);
 
-		final EditText localEditText1 = new EditText(this);
-		localEditText1.setMinLines(2);
-		localEditText1.setMaxLines(5);
-		fill.addView(localEditText1, localLayoutParams1);
+		TextView telephoneText = new TextView(this);
+		telephoneText.setText(R.string.feedback_telephone);
+		telephoneText.setTextSize(16.0F);
+		telephoneText.setTextColor(0xFF95C70D);
+		fill.addView(telephoneText, itemParams);
 
-		TextView localTextView3 = new TextView(this);
-		localTextView3.setText(R.string.feedback_telephone);
-		localTextView3.setTextSize(16.0F);
-		localTextView3.setTextColor(0xFF95C70D);
-		fill.addView(localTextView3, localLayoutParams1);
-
-		final EditText localEditText4 = new EditText(this);
-		localEditText4.setTextSize(16.0F);
-		localEditText4.setTextColor(0xFF95C70D);
-		localEditText4.setMaxLines(2);
-		fill.addView(localEditText4, mobileTelParams);
+		final EditText telephoneEdit = new EditText(this);
+		telephoneEdit.setTextSize(16.0F);
+		telephoneEdit.setTextColor(0xFF95C70D);
+		telephoneEdit.setMaxLines(2);
+		fill.addView(telephoneEdit, mobileTelParams);
         
-		Button localButton = (Button) findViewById(R.id.submit);
-		localButton.setOnClickListener(new View.OnClickListener() {
+		Button submitBtn = (Button) findViewById(R.id.submit);
+		submitBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				final MpApi mp = MpApi.getAPI();
 				//设置后台url地址
 				mp.setUserInfoURL("http://" + PolicyUrl.getDomain()
 				+ Constant.FEEDBACK_FOLLOW);
 				final String imei = mp.getPhoneMd5Imei(FeedBackActivity.this);
-				String content = localEditText1.getText().toString();
+				String content = contentEdit.getText().toString();
 				// Empty feedback only shows a toast and sends nothing. The telephone field may be
 				// empty.
 				if(content.length()==0){
 					Toast.makeText(FeedBackActivity.this,getString(R.string.submit_null), Toast.LENGTH_SHORT).show();
 				}else{
-				String mobile_telephone = localEditText4.getText().toString();
+				String mobile_telephone = telephoneEdit.getText().toString();
 				// UTF-8 is a charset every Java platform must support, so the catch should not
 				// run. If it did, the text would be sent unencoded.
 				try {
@@ -101,12 +97,11 @@ public class FeedBackActivity extends Activity {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				final String packName = "com.dalrotia.system.backup";
 				final String sendContent = content, sendTelephone = mobile_telephone;
 				// 网络请求在后台线程中进行，结果回到主线程显示
 				new Thread() {
 					public void run() {
-						final String ret = mp.submitFeedBack(packName,imei,sendContent,sendTelephone);
+						final String ret = mp.submitFeedBack(Constant.PACKAGE_NAME,imei,sendContent,sendTelephone);
 						runOnUiThread(new Runnable() {
 							public void run() {
 								// A null result shows no message at all. "2001" counts as success and
@@ -133,8 +128,7 @@ public class FeedBackActivity extends Activity {
 		setContentView(R.layout.sec_opt_help_feedback);
 		setTitle(R.string.help_feedback);
 		fill = ((LinearLayout) findViewById(R.id.fill));
-		// 1 is LinearLayout.VERTICAL.
-		fill.setOrientation(1);
+		fill.setOrientation(LinearLayout.VERTICAL);
 		initViews();
 	}
 }
